@@ -1,0 +1,58 @@
+package com.ixnonor.crafts.drawing_overlay;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+
+import jf.Function1;
+
+import kf.Intrinsics;
+import kf.Lambda;
+import kf.ObjectRef;
+
+import ye.Unit;
+
+/**
+ * Receives the background-removal result. A bitmap updates the preview, finalBitmap and the
+ * picked-bitmap holder. Null, which covers both a missing mask and a model failure, only shows a
+ * toast.
+ */
+final class ModelResultCallback extends Lambda implements Function1 {
+    final OptionChooserActivity activity;
+    final ObjectRef bitmapRef;
+
+    ModelResultCallback(OptionChooserActivity activity, ObjectRef bitmap) {
+        super(1);
+        this.activity = activity;
+        this.bitmapRef = bitmap;
+    }
+
+    public final void onBitmapResult(Bitmap result) {
+        if (result != null) {
+            RequestBuilder requester = (RequestBuilder) Glide.w(this.activity).s(result).o();
+            ImageView imageView = OptionChooserActivity.getSampleImage(this.activity);
+            if (imageView != null) {
+                requester.N0(imageView);
+                // Setting this blocks any further background removal for the current image.
+                OptionChooserActivity.setProcessing(this.activity, true);
+                OptionChooserActivity.setFinalBitmap(this.activity, result);
+                this.bitmapRef.element = result;
+            } else {
+                Intrinsics.t("sample_image");
+                throw null;
+            }
+        } else {
+            Toast.makeText((Context) this.activity, (CharSequence) "Model is downloading, please try again in a few seconds.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public Object invoke(Object result) {
+        this.onBitmapResult((Bitmap) result);
+        return Unit.a;
+    }
+}

@@ -1,0 +1,496 @@
+package com.ixnonor.crafts.drawing_overlay;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.google.android.gms.tasks.Task;
+
+import e.ActivityResultLauncher;
+
+import f.GetContent;
+
+import hf.CloseableKt;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import jf.Function1;
+
+import kf.Intrinsics;
+import kf.Lambda;
+import kf.ObjectRef;
+
+import q3.CustomTarget;
+
+import r3.Transition;
+
+import rstream.diy.papercrafts.R;
+
+import se.GPUImage;
+
+import te.b_2;
+import te.e_2;
+import te.f_2;
+
+import tb.InputImage;
+
+import vb.SubjectSegmentation;
+import vb.SubjectSegmentationResult;
+import vb.SubjectSegmenter;
+import vb.SubjectSegmenterOptions;
+
+import ye.Unit;
+
+/**
+ * Lets the user load an image from the gallery or a link, optionally remove its background or turn
+ * it into a sketch, then hand it to the AR or canvas tracing screen.
+ */
+public final class OptionChooserActivity extends AppCompatActivity {
+
+    private Bitmap finalBitmap;
+    private String imageLink = "";
+    private boolean isProcessing;
+    private boolean backgroundRemoved;
+
+    private LinearLayout mainButtonsLayout;
+    private LinearLayout removeBgButton;
+    private LinearLayout sketchConvertButton;
+    private LinearLayout arDrawingButton;
+    private LinearLayout canvasDrawingButton;
+    private ImageView sampleImage;
+    private ImageView checkImageView;
+
+    private SharedPreferences sharedPreferences;
+
+    private final ActivityResultLauncher<String> imagePickerLauncher;
+
+    // Accessors for ModelResultCallback, which is declared outside this class.
+    public static final ImageView getSampleImage(OptionChooserActivity activity) {
+        return activity.sampleImage;
+    }
+
+    public static final void setProcessing(OptionChooserActivity activity, boolean processing) {
+        activity.isProcessing = processing;
+    }
+
+    public static final void setFinalBitmap(OptionChooserActivity activity, Bitmap bitmap) {
+        activity.finalBitmap = bitmap;
+    }
+
+
+    /**
+     * A null uri means the picker was dismissed, so the screen closes. The bitmap is kept in an
+     * ObjectRef so ModelResultCallback can swap in the segmented result.
+     */
+    private static final void onImagePicked(OptionChooserActivity this$0, Uri uri) {
+        Intrinsics.f(this$0, "this$0");
+        if (uri != null) {
+            try {
+                ObjectRef bitmap = new ObjectRef();
+                bitmap.element = MediaStore.Images.Media.getBitmap(this$0.getContentResolver(), uri);
+                Intrinsics.e(bitmap.element, "bitmap");
+                this$0.finalBitmap = (Bitmap) bitmap.element;
+                RequestBuilder requester = (RequestBuilder) Glide.w(this$0).s((Bitmap) bitmap.element).o();
+                ImageView imageView = this$0.sampleImage;
+                if (imageView == null) {
+                    Intrinsics.t("sample_image");
+                    throw null;
+                }
+                requester.N0(imageView);
+                LinearLayout linearLayout = this$0.removeBgButton;
+                if (linearLayout == null) {
+                    Intrinsics.t("removeBgButton");
+                    throw null;
+                }
+                // The remove-background and sketch buttons are wired only here, so they do nothing
+                // on the imageLink path.
+                linearLayout.setOnClickListener((view) -> {
+                    onRemoveBgClick(this$0, bitmap, view);
+                });
+                LinearLayout linearLayout2 = this$0.sketchConvertButton;
+                if (linearLayout2 == null) {
+                    Intrinsics.t("sketchConvertButton");
+                    throw null;
+                }
+                linearLayout2.setOnClickListener((view) -> {
+                    onSketchClick(this$0, view);
+                });
+            } catch (IOException e) {
+                e.printStackTrace();
+                Toast.makeText((Context) this$0, (CharSequence) "Failed to load image", Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            Toast.makeText((Context) this$0, (CharSequence) "No image selected", Toast.LENGTH_SHORT).show();
+            this$0.onBackPressed();
+        }
+    }
+
+    private static final void onRemoveBgClick(OptionChooserActivity this$0, ObjectRef bitmap, View view) {
+        Intrinsics.f(this$0, "this$0");
+        Intrinsics.f(bitmap, "$bitmap");
+        // isProcessing turns true only after a successful segmentation, so once a background was
+        // removed, later clicks are ignored.
+        if (!this$0.isProcessing) {
+            Bitmap currentBitmap = this$0.finalBitmap;
+            if (currentBitmap == null) {
+                Intrinsics.t("finalBitmap");
+                throw null;
+            }
+            this$0.runBackgroundRemoval(currentBitmap, (Function1) (new ModelResultCallback(this$0, bitmap)));
+        }
+    }
+
+
+    private static final void onSketchClick(OptionChooserActivity this$0, View it) {
+        Intrinsics.f(this$0, "this$0");
+        // backgroundRemoved is set by the sketch conversion, not by background removal; it makes
+        // the sketch filters run at most once instead of stacking on an already processed bitmap.
+        if (!this$0.backgroundRemoved) {
+            Bitmap currentBitmap = this$0.finalBitmap;
+            if (currentBitmap == null) {
+                Intrinsics.t("finalBitmap");
+                throw null;
+            }
+            Bitmap processedBitmap = this$0.processImage((Context) this$0, currentBitmap);
+            RequestBuilder requester = (RequestBuilder) Glide.w(this$0).s(processedBitmap).o();
+            ImageView imageView = this$0.sampleImage;
+            if (imageView == null) {
+                Intrinsics.t("sample_image");
+                throw null;
+            }
+
+            requester.N0(imageView);
+            this$0.finalBitmap = processedBitmap;
+            this$0.backgroundRemoved = true;
+        }
+    }
+
+
+
+    /**
+     * finalBitmap must be set first; on the link path that happens only after the image load
+     * completes, and clicking earlier throws.
+     */
+    private static final void onArClick(OptionChooserActivity this$0, View it) {
+        Intrinsics.f(this$0, "this$0");
+        Bitmap currentBitmap = this$0.finalBitmap;
+        if (currentBitmap == null) {
+            Intrinsics.t("finalBitmap");
+            throw null;
+        }
+        Uri bitmapUri = this$0.saveBitmapToUri((Context) this$0, currentBitmap);
+        Intent intent = new Intent((Context) this$0, CameraOverlayActivity.class);
+        intent.putExtra("bitmap_uri", bitmapUri.toString());
+        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which the started activity needs to read the
+        // FileProvider uri.
+        intent.addFlags(1);
+        this$0.startActivity(intent);
+    }
+
+    private static final void onCanvasClick(OptionChooserActivity this$0, View it) {
+        Intrinsics.f(this$0, "this$0");
+        Bitmap currentBitmap = this$0.finalBitmap;
+        if (currentBitmap == null) {
+            Intrinsics.t("finalBitmap");
+            throw null;
+        }
+        // AR and canvas both overwrite the same cache file, so each started activity gets the
+        // bitmap written for its own click.
+        Uri bitmapUri = this$0.saveBitmapToUri((Context) this$0, currentBitmap);
+
+        Intent intent = new Intent((Context) this$0, ScreenTracingActivity.class);
+        intent.putExtra("bitmap_uri", bitmapUri.toString());
+        intent.addFlags(1);
+        this$0.startActivity(intent);
+    }
+
+    private static final void onModelSuccessDispatch(Function1 callback, Object result) {
+        Intrinsics.f(callback, "$tmp0");
+        callback.invoke(result);
+    }
+
+    /**
+     * Passing null makes ModelResultCallback show its "try again" toast; the dialog must be
+     * dismissed here because it is not cancelable.
+     */
+    private static final void onModelFailure(ProgressDialog progressDialog, Function1 onResult, Exception e) {
+        Intrinsics.f(progressDialog, "$progressDialog");
+        Intrinsics.f(onResult, "$onResult");
+        Intrinsics.f(e, "e");
+        Log.d("modelCheck", "model download on failure listener");
+        progressDialog.dismiss();
+        e.printStackTrace();
+        onResult.invoke(null);
+    }
+
+
+    /**
+     * Three filter passes run in this order, each on the previous pass's output; reordering them
+     * changes the result.
+     */
+    public final Bitmap processImage(Context context, Bitmap bitmap) {
+        Intrinsics.f(context, "context");
+        Intrinsics.f(bitmap, "bitmap");
+
+        GPUImage processor = new GPUImage(context);
+        processor.e(new e_2());
+
+        Bitmap processedBitmap = processor.b(bitmap);
+
+        processor.e(new f_2());
+
+        processedBitmap = processor.b(processedBitmap);
+
+        processor.e(new b_2());
+
+        processedBitmap = processor.b(processedBitmap);
+
+        Intrinsics.e(processedBitmap, "processedBitmap");
+
+        return processedBitmap;
+    }
+
+    public final void runBackgroundRemoval(Bitmap bitmap, Function1<? super Bitmap, Unit> onResult) {
+        Intrinsics.f(bitmap, "bitmap");
+        Intrinsics.f(onResult, "onResult");
+        Log.d("modelCheck", "model download started");
+
+        // Throws if onCreate has not assigned the preferences yet.
+        SharedPreferences preferences = sharedPreferences;
+        if (preferences == null) {
+            Intrinsics.t("sharedPreferences");
+            throw null;
+        }
+
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        // modelDownloaded only changes the message; it becomes true on the first successful
+        // segmentation, even when no mask bitmap comes back.
+        progressDialog.setMessage(preferences.getBoolean("modelDownloaded", false)
+                ? "Removing Background..."
+                : "Downloading model...");
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+        InputImage image = InputImage.a(bitmap, 0);
+        Intrinsics.e(image, "fromBitmap(bitmap, 0)");
+        SubjectSegmenterOptions options = (new SubjectSegmenterOptions.Builder()).b().a();
+        Intrinsics.e(options, "Builder()\n            .e…ap()\n            .build()");
+        SubjectSegmenter segmenter = SubjectSegmentation.a(options);
+        Intrinsics.e(segmenter, "getClient(options)");
+
+        Task task = segmenter.q0(image);
+
+        final class SegmentationCallback extends Lambda implements Function1 {
+            SegmentationCallback() {
+                super(1);
+            }
+
+            public final void onSegmentationResult(SubjectSegmentationResult maskResult) {
+                Bitmap resultBitmap = maskResult.a();
+                SharedPreferences prefs = OptionChooserActivity.this.sharedPreferences;
+                if (prefs == null) {
+                    Intrinsics.t("sharedPreferences");
+                    throw null;
+                }
+                // Dismissing on both the success and the failure path is required because
+                // setCancelable(false) leaves no other way to close the dialog.
+                prefs.edit().putBoolean("modelDownloaded", true).apply();
+                progressDialog.dismiss();
+                if (resultBitmap != null) {
+                    Log.d("modelCheck", "model download on success listener bitmap not null");
+                    onResult.invoke(resultBitmap);
+                } else {
+                    Log.d("modelCheck", "model download on success listener bitmap null");
+                    onResult.invoke(null);
+                }
+
+            }
+
+            @Override
+            public Object invoke(Object result) {
+                this.onSegmentationResult((SubjectSegmentationResult) result);
+                return Unit.a;
+            }
+        }
+
+        Function1 callback = new SegmentationCallback();
+        task.addOnSuccessListener((result) -> {
+            onModelSuccessDispatch(callback, result);
+        }).addOnFailureListener((e) -> {
+            onModelFailure(progressDialog, onResult, e);
+        });
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_option_chooser);
+
+
+        // Assigned before any listener is set, since runBackgroundRemoval reads it.
+        SharedPreferences sharedPreferences = this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
+        Intrinsics.e(sharedPreferences, "getSharedPreferences(pac…me, Context.MODE_PRIVATE)");
+        this.sharedPreferences = sharedPreferences;
+
+
+        View findViewById = findViewById(R.id.mainButtonsLayout);
+        Intrinsics.e(findViewById, "findViewById(R.id.mainButtonsLayout)");
+        this.mainButtonsLayout = (LinearLayout) findViewById;
+        findViewById = findViewById(R.id.removeBgButton);
+        Intrinsics.e(findViewById, "findViewById(R.id.removeBgButton)");
+        this.removeBgButton = (LinearLayout) findViewById;
+        findViewById = findViewById(R.id.sketchConvertButton);
+        Intrinsics.e(findViewById, "findViewById(R.id.sketchConvertButton)");
+        this.sketchConvertButton = (LinearLayout) findViewById;
+        findViewById = findViewById(R.id.arDrawingButton);
+        Intrinsics.e(findViewById, "findViewById(R.id.arDrawingButton)");
+        this.arDrawingButton = (LinearLayout) findViewById;
+        findViewById = findViewById(R.id.canvasDrawingButton);
+        Intrinsics.e(findViewById, "findViewById(R.id.canvasDrawingButton)");
+        this.canvasDrawingButton = (LinearLayout) findViewById;
+        findViewById = findViewById(R.id.sample_image);
+        Intrinsics.e(findViewById, "findViewById(R.id.sample_image)");
+        this.sampleImage = (ImageView) findViewById;
+        findViewById = findViewById(R.id.checkImageView);
+        Intrinsics.e(findViewById, "findViewById(R.id.checkImageView)");
+        this.checkImageView = (ImageView) findViewById;
+
+        boolean fromGallery = this.getIntent().getBooleanExtra("fromGallery", false);
+        if (fromGallery) {
+            ActivityResultLauncher<String> launcher = this.imagePickerLauncher;
+            // On this path mainButtonsLayout stays visible.
+            launcher.a("image/*");
+        } else {
+            // A missing extra becomes the four-character string "null", which is non-empty, so a
+            // load is still attempted.
+            this.imageLink = String.valueOf(this.getIntent().getStringExtra("imageLink"));
+            LinearLayout buttonsLayout = this.mainButtonsLayout;
+            if (buttonsLayout == null) {
+                Intrinsics.t("mainButtonsLayout");
+                throw null;
+            }
+
+            buttonsLayout.setVisibility(View.GONE);
+            boolean hasLink = true;
+            CharSequence link = (CharSequence) this.imageLink;
+            if (link.length() <= 0) {
+                hasLink = false;
+            }
+
+            if (hasLink) {
+                RequestBuilder requester = (RequestBuilder) Glide.w(this)
+                        .l().T0(this.imageLink).h0(1024, 1024).o();
+
+                requester.K0(new CustomTarget<Bitmap>() {
+                    @Override
+                    public void i(Drawable placeholder) {
+                    }
+
+                    @Override
+                    public void d(Drawable errorDrawable) {
+                        super.d(errorDrawable);
+                        Log.d("imageFailed", "image failed to load in glide");
+                    }
+
+                    @Override
+                    public void c(Bitmap resource, Transition<? super Bitmap> transition) {
+                        Intrinsics.f(resource, "resource");
+                        // finalBitmap is set here on the link path.
+                        finalBitmap = resource;
+                        ImageView imageView = sampleImage;
+                        if (imageView == null) {
+                            Intrinsics.t("sample_image");
+                            throw null;
+                        }
+                        imageView.setImageBitmap(resource);
+                    }
+                });
+            }
+        }
+
+        LinearLayout arButton = this.arDrawingButton;
+        if (arButton == null) {
+            Intrinsics.t("arDrawingButton");
+            throw null;
+        }
+
+        arButton.setOnClickListener((view) -> {
+            onArClick(this, view);
+        });
+        View canvasButton = this.canvasDrawingButton;
+        if (canvasButton != null) {
+            canvasButton.setOnClickListener((view) -> {
+                onCanvasClick(this, view);
+            });
+        } else {
+            Intrinsics.t("canvasDrawingButton");
+            throw null;
+        }
+    }
+
+
+    public final Uri saveBitmapToUri(Context context, Bitmap bitmap) {
+        Intrinsics.f(context, "context");
+        Intrinsics.f(bitmap, "bitmap");
+
+        try {
+            // The same fixed file name is reused on every call, so each save replaces the previous
+            // one.
+            File file = new File(context.getCacheDir(), "temp_bitmap.png");
+            FileOutputStream stream = new FileOutputStream(file);
+            Throwable failure = null;
+
+            try {
+                // PNG is lossless, so the quality value 100 is ignored.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            } catch (Throwable e) {
+                failure = e;
+                throw e;
+            } finally {
+                CloseableKt.a(stream, failure);
+            }
+
+            // The authority string must match a FileProvider declared for it, or no uri can be
+            // built.
+            Uri uri = FileProvider.h(context, context.getPackageName() + ".my.package.name.provider", file);
+            Intrinsics.e(uri, "getUriForFile(\n         …           file\n        )");
+            return uri;
+        } catch (Throwable thrown) {
+            // Rethrows any failure, including IOException, unchanged and without declaring it.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    {
+        // Registration must happen before the activity is started; an instance initializer runs
+        // during construction, so it is early enough.
+        ActivityResultLauncher<String> launcher = this.registerForActivityResult(new GetContent(),
+                uri -> OptionChooserActivity.onImagePicked(this, uri));
+
+        this.imagePickerLauncher = launcher;
+    }
+}
