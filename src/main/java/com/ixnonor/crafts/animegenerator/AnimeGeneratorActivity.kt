@@ -36,10 +36,10 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.JsonHttpResponseHandler
-import com.ixnonor.crafts.onboarding_activity.OnBoardingMainActivity
+import com.ixnonor.crafts.newOnboarding.NewOnboardingActivity
 import cz.msebera.android.httpclient.Header
 import cz.msebera.android.httpclient.entity.StringEntity
-import id.AppRequestParams
+import requestparams.AppRequestParams
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -359,7 +359,7 @@ class AnimeGeneratorActivity : AppCompatActivity() {
 
     private fun openOnBoarding(dialog: AlertDialog, activity: AnimeGeneratorActivity) {
         dialog.dismiss()
-        val intent = Intent(activity, OnBoardingMainActivity::class.java)
+        val intent = Intent(activity, NewOnboardingActivity::class.java)
         intent.putExtra("fromCardView", "fromCardView")
         activity.startActivity(intent)
     }

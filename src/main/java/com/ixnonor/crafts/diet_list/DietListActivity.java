@@ -17,8 +17,8 @@ public class DietListActivity extends AppCompatActivity {
         // A new fragment instance is built on every onCreate, including when the activity is
         // recreated.
         getSupportFragmentManager().beginTransaction()
-                .o(R.id.fragment_container_diet, dietListFragment)
-                .h();
+                .replace(R.id.fragment_container_diet, dietListFragment)
+                .commit();
 
     }
 

@@ -37,7 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import pf.g_2;
+import kotlin.ranges.RangesKt;
 
 import rstream.diy.papercrafts.R;
 
@@ -136,13 +136,13 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
    private void showExitDialog() {
       final CameraOverlayActivity activity = this;
       (new AlertDialog.Builder(this))
-         .l(
+         .setTitle(
             "Exit Confirmation"
          )
-         .g(
+         .setMessage(
             "Are you sure? You will lose your current progress."
          )
-         .j(
+         .setPositiveButton(
             "Exit",
             new DialogInterface.OnClickListener() {
                @Override
@@ -151,7 +151,7 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
                }
             }
          )
-         .h(
+         .setNegativeButton(
             "Cancel",
             new DialogInterface.OnClickListener() {
                @Override
@@ -160,7 +160,7 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
                }
             }
          )
-         .n();
+         .show();
    }
 
    @Override
@@ -177,12 +177,12 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
          } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
             final CameraOverlayActivity activity = CameraOverlayActivity.this;
             (new AlertDialog.Builder(this))
-                  .l("Camera Permission Denied").g("You have denied camera permission permanently. Please enable it in settings.").j("Open Settings", new DialogInterface.OnClickListener() {
+                  .setTitle("Camera Permission Denied").setMessage("You have denied camera permission permanently. Please enable it in settings.").setPositiveButton("Open Settings", new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   openAppSettings(activity, dialog, which);
                }
-            }).h("Cancel", (DialogInterface.OnClickListener)null).n();
+            }).setNegativeButton("Cancel", (DialogInterface.OnClickListener)null).show();
          }
       }
 
@@ -240,12 +240,12 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
             final CameraOverlayActivity activity = CameraOverlayActivity.this;
             (new AlertDialog.Builder(this))
-               .l("Camera Permission Needed").g("This app requires camera access to function properly.").j("OK", new DialogInterface.OnClickListener() {
+               .setTitle("Camera Permission Needed").setMessage("This app requires camera access to function properly.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      requestCameraPermission(activity, dialog, which);
                   }
-               }).h("Cancel", (DialogInterface.OnClickListener)null).n();
+               }).setNegativeButton("Cancel", (DialogInterface.OnClickListener)null).show();
          } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 100);
          }
@@ -396,7 +396,7 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
       RequestManager requestManager = Glide.with(this);
       Bitmap bitmap = finalBitmap;
 
-      RequestBuilder<Drawable> requestBuilder = requestManager.load(bitmap).o();
+      RequestBuilder<Drawable> requestBuilder = requestManager.load(bitmap).fitCenter();
 
       requestBuilder.into(overlayImageView);
 
@@ -456,7 +456,7 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
             // Pinch and the slider share scaleFactor, so a pinch continues from the last slider
             // value. The slider position is not moved to match.
             scaleFactor(scaleFactor() * detector.getScaleFactor());
-            scaleFactor(g_2.g(scaleFactor(), 0.5F, 3.0F));
+            scaleFactor(RangesKt.coerceIn(scaleFactor(), 0.5F, 3.0F));
             overlayImageView().setScaleX(scaleFactor());
             overlayImageView().setScaleY(scaleFactor());
             return true;

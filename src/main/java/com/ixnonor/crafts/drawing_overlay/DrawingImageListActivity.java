@@ -22,9 +22,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import params.AppRequestParams;
+import requestparams.AppRequestParams;
 
-import kf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,8 +34,8 @@ import rstream.diy.papercrafts.R;
 import tracing.CategoryItem;
 import tracing.TracingCategoryAdapter;
 
-import sf.Charsets;
-import sf.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Shows tracing categories from a cached JSON list kept in SharedPreferences and refreshes that
@@ -54,7 +54,7 @@ public final class DrawingImageListActivity extends AppCompatActivity {
     private SharedPreferences getPrefs() {
         SharedPreferences preferences = sharedPreferences;
         if (preferences == null) {
-            Intrinsics.t("sharedPreferences");
+            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
             throw null;
         }
         return preferences;
@@ -64,7 +64,7 @@ public final class DrawingImageListActivity extends AppCompatActivity {
     private ProgressDialog getProgressDialog() {
         ProgressDialog dialog = progressDialog;
         if (dialog == null) {
-            Intrinsics.t("progressDialog");
+            Intrinsics.throwUninitializedPropertyAccessException("progressDialog");
             throw null;
         }
         return dialog;
@@ -75,7 +75,7 @@ public final class DrawingImageListActivity extends AppCompatActivity {
             // The same check on the cached JSON guards creating this dialog, dismissing it in
             // onSuccess and rendering in cacheResponse; change all of them together or the dialog
             // can be left showing or never created.
-            if (StringsKt.s(getPrefs().getString("tracingImagesJson", ""), "", false, 2, (Object) null)) {
+            if (StringsKt.equals(getPrefs().getString("tracingImagesJson", ""), "", false)) {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.downloading_images) + "...");
                 dialog.setCancelable(false);
@@ -100,10 +100,10 @@ public final class DrawingImageListActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Intrinsics.f(responseBody, "responseBody");
+                Intrinsics.checkNotNullParameter(responseBody, "responseBody");
                 // When no dialog was created, getProgressDialog throws and this catch absorbs it.
                 try {
-                    if (StringsKt.s(DrawingImageListActivity.this.getPrefs().getString("tracingImagesJson", ""), "", false, 2, (Object) null)) {
+                    if (StringsKt.equals(DrawingImageListActivity.this.getPrefs().getString("tracingImagesJson", ""), "", false)) {
                         DrawingImageListActivity.this.getProgressDialog().dismiss();
                     }
                 } catch (Exception e) {
@@ -123,7 +123,7 @@ public final class DrawingImageListActivity extends AppCompatActivity {
     private final String todayDate() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String format = sdf.format(new Date());
-        Intrinsics.e(format, "sdf.format(Date())");
+        Intrinsics.checkNotNullExpressionValue(format, "sdf.format(Date())");
         return format;
     }
 
@@ -132,7 +132,7 @@ public final class DrawingImageListActivity extends AppCompatActivity {
      * imageLink extra.
      */
     private static final void openGallery(DrawingImageListActivity this$0, View view) {
-        Intrinsics.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intent intent = new Intent(this$0, OptionChooserActivity.class);
         intent.putExtra("fromGallery", true);
         this$0.startActivity(intent);
@@ -147,7 +147,7 @@ public final class DrawingImageListActivity extends AppCompatActivity {
     private final void populateCategories(String jsonString) {
         RecyclerView recyclerView = this.categoryRecyclerView;
         if (recyclerView == null) {
-            Intrinsics.t("categoryRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("categoryRecyclerView");
             throw null;
         }
         recyclerView.setVisibility(View.VISIBLE);
@@ -165,8 +165,8 @@ public final class DrawingImageListActivity extends AppCompatActivity {
                 for (int length2 = imagesArray.length(); j < length2; j++) {
                     images.add(imagesArray.getString(j));
                 }
-                Intrinsics.e(categoryName, "category");
-                Intrinsics.e(drawable, "name");
+                Intrinsics.checkNotNullExpressionValue(categoryName, "category");
+                Intrinsics.checkNotNullExpressionValue(drawable, "name");
                 categories.add(new CategoryItem(categoryName, drawable, images));
             }
         } catch (Exception e) {
@@ -181,14 +181,14 @@ public final class DrawingImageListActivity extends AppCompatActivity {
         tracingCategoryAdapter = new TracingCategoryAdapter(categories, this);
         RecyclerView recyclerView2 = this.categoryRecyclerView;
         if (recyclerView2 == null) {
-            Intrinsics.t("categoryRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("categoryRecyclerView");
             throw null;
         }
         TracingCategoryAdapter tracingCategoryAdapter2 = this.tracingCategoryAdapter;
         if (tracingCategoryAdapter2 != null) {
             recyclerView2.setAdapter(tracingCategoryAdapter2);
         } else {
-            Intrinsics.t("tracingCategoryAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("tracingCategoryAdapter");
             throw null;
         }
     }
@@ -198,7 +198,7 @@ public final class DrawingImageListActivity extends AppCompatActivity {
      * shown until the next onCreate. The data and today's date are always saved together.
      */
     private final void cacheResponse(String data) {
-        if (StringsKt.s(getPrefs().getString("tracingImagesJson", ""), "", false, 2, (Object) null)) {
+        if (StringsKt.equals(getPrefs().getString("tracingImagesJson", ""), "", false)) {
             populateCategories(data);
         }
 
@@ -211,7 +211,7 @@ public final class DrawingImageListActivity extends AppCompatActivity {
      */
     private final boolean shouldRefetch() {
         String last = getPrefs().getString("lastFetchDate", "");
-        return !Intrinsics.a(last, todayDate());
+        return !Intrinsics.areEqual(last, todayDate());
     }
 
     @Override
@@ -221,22 +221,22 @@ public final class DrawingImageListActivity extends AppCompatActivity {
 
         // Must be assigned before getPrefs is called, which happens further down in this method.
         SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-        Intrinsics.e(sharedPreferences, "getSharedPreferences(pac…me, Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(pac…me, Context.MODE_PRIVATE)");
         this.sharedPreferences = sharedPreferences;
         View findViewById = findViewById(R.id.categoryRecyclerView);
-        Intrinsics.e(findViewById, "findViewById(R.id.categoryRecyclerView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.categoryRecyclerView)");
         this.categoryRecyclerView = (RecyclerView) findViewById;
 
         RecyclerView recyclerView = this.categoryRecyclerView;
         if (recyclerView == null) {
-            Intrinsics.t("categoryRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("categoryRecyclerView");
             throw null;
         }
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         String apiUrl = "https://api.example/sparkle-drawing.php" + (requestParams = new AppRequestParams(this, null, null)).getUrlParams(this);
         // The cached list is shown first so the screen fills without waiting; the fetch below may
         // run even when this path was taken.
-        if (!StringsKt.s(getPrefs().getString("tracingImagesJson", ""), "", false, 2, (Object) null)) {
+        if (!StringsKt.equals(getPrefs().getString("tracingImagesJson", ""), "", false)) {
             populateCategories(String.valueOf(getPrefs().getString("tracingImagesJson", "")));
         }
         if (shouldRefetch()) {

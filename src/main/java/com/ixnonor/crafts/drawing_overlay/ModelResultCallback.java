@@ -8,13 +8,13 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import jf.Function1;
+import kotlin.jvm.functions.Function1;
 
-import kf.Intrinsics;
-import kf.Lambda;
-import kf.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
-import ye.Unit;
+import kotlin.Unit;
 
 /**
  * Receives the background-removal result. A bitmap updates the preview, finalBitmap and the
@@ -33,16 +33,16 @@ final class ModelResultCallback extends Lambda implements Function1 {
 
     public final void onBitmapResult(Bitmap result) {
         if (result != null) {
-            RequestBuilder requester = (RequestBuilder) Glide.w(this.activity).s(result).o();
+            RequestBuilder requester = (RequestBuilder) Glide.with(this.activity).load(result).fitCenter();
             ImageView imageView = OptionChooserActivity.getSampleImage(this.activity);
             if (imageView != null) {
-                requester.N0(imageView);
+                requester.into(imageView);
                 // Setting this blocks any further background removal for the current image.
                 OptionChooserActivity.setProcessing(this.activity, true);
                 OptionChooserActivity.setFinalBitmap(this.activity, result);
                 this.bitmapRef.element = result;
             } else {
-                Intrinsics.t("sample_image");
+                Intrinsics.throwUninitializedPropertyAccessException("sample_image");
                 throw null;
             }
         } else {
@@ -53,6 +53,6 @@ final class ModelResultCallback extends Lambda implements Function1 {
     @Override
     public Object invoke(Object result) {
         this.onBitmapResult((Bitmap) result);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

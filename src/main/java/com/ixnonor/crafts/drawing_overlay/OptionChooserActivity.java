@@ -22,42 +22,42 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.tasks.Task;
 
-import e.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import f.GetContent;
+import androidx.activity.result.contract.ActivityResultContracts.GetContent;
 
-import hf.CloseableKt;
+import kotlin.io.CloseableKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import jf.Function1;
+import kotlin.jvm.functions.Function1;
 
-import kf.Intrinsics;
-import kf.Lambda;
-import kf.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
-import q3.CustomTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import r3.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
 import rstream.diy.papercrafts.R;
 
-import se.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 
-import te.b_2;
-import te.e_2;
-import te.f_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSketchFilter;
 
-import tb.InputImage;
+import com.google.mlkit.vision.common.InputImage;
 
-import vb.SubjectSegmentation;
-import vb.SubjectSegmentationResult;
-import vb.SubjectSegmenter;
-import vb.SubjectSegmenterOptions;
+import com.google.mlkit.vision.segmentation.subject.SubjectSegmentation;
+import com.google.mlkit.vision.segmentation.subject.SubjectSegmentationResult;
+import com.google.mlkit.vision.segmentation.subject.SubjectSegmenter;
+import com.google.mlkit.vision.segmentation.subject.SubjectSegmenterOptions;
 
-import ye.Unit;
+import kotlin.Unit;
 
 /**
  * Lets the user load an image from the gallery or a link, optionally remove its background or turn
@@ -101,23 +101,23 @@ public final class OptionChooserActivity extends AppCompatActivity {
      * ObjectRef so ModelResultCallback can swap in the segmented result.
      */
     private static final void onImagePicked(OptionChooserActivity this$0, Uri uri) {
-        Intrinsics.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (uri != null) {
             try {
                 ObjectRef bitmap = new ObjectRef();
                 bitmap.element = MediaStore.Images.Media.getBitmap(this$0.getContentResolver(), uri);
-                Intrinsics.e(bitmap.element, "bitmap");
+                Intrinsics.checkNotNullExpressionValue(bitmap.element, "bitmap");
                 this$0.finalBitmap = (Bitmap) bitmap.element;
-                RequestBuilder requester = (RequestBuilder) Glide.w(this$0).s((Bitmap) bitmap.element).o();
+                RequestBuilder requester = (RequestBuilder) Glide.with(this$0).load((Bitmap) bitmap.element).fitCenter();
                 ImageView imageView = this$0.sampleImage;
                 if (imageView == null) {
-                    Intrinsics.t("sample_image");
+                    Intrinsics.throwUninitializedPropertyAccessException("sample_image");
                     throw null;
                 }
-                requester.N0(imageView);
+                requester.into(imageView);
                 LinearLayout linearLayout = this$0.removeBgButton;
                 if (linearLayout == null) {
-                    Intrinsics.t("removeBgButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("removeBgButton");
                     throw null;
                 }
                 // The remove-background and sketch buttons are wired only here, so they do nothing
@@ -127,7 +127,7 @@ public final class OptionChooserActivity extends AppCompatActivity {
                 });
                 LinearLayout linearLayout2 = this$0.sketchConvertButton;
                 if (linearLayout2 == null) {
-                    Intrinsics.t("sketchConvertButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("sketchConvertButton");
                     throw null;
                 }
                 linearLayout2.setOnClickListener((view) -> {
@@ -144,14 +144,14 @@ public final class OptionChooserActivity extends AppCompatActivity {
     }
 
     private static final void onRemoveBgClick(OptionChooserActivity this$0, ObjectRef bitmap, View view) {
-        Intrinsics.f(this$0, "this$0");
-        Intrinsics.f(bitmap, "$bitmap");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(bitmap, "$bitmap");
         // isProcessing turns true only after a successful segmentation, so once a background was
         // removed, later clicks are ignored.
         if (!this$0.isProcessing) {
             Bitmap currentBitmap = this$0.finalBitmap;
             if (currentBitmap == null) {
-                Intrinsics.t("finalBitmap");
+                Intrinsics.throwUninitializedPropertyAccessException("finalBitmap");
                 throw null;
             }
             this$0.runBackgroundRemoval(currentBitmap, (Function1) (new ModelResultCallback(this$0, bitmap)));
@@ -160,24 +160,24 @@ public final class OptionChooserActivity extends AppCompatActivity {
 
 
     private static final void onSketchClick(OptionChooserActivity this$0, View it) {
-        Intrinsics.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // backgroundRemoved is set by the sketch conversion, not by background removal; it makes
         // the sketch filters run at most once instead of stacking on an already processed bitmap.
         if (!this$0.backgroundRemoved) {
             Bitmap currentBitmap = this$0.finalBitmap;
             if (currentBitmap == null) {
-                Intrinsics.t("finalBitmap");
+                Intrinsics.throwUninitializedPropertyAccessException("finalBitmap");
                 throw null;
             }
             Bitmap processedBitmap = this$0.processImage((Context) this$0, currentBitmap);
-            RequestBuilder requester = (RequestBuilder) Glide.w(this$0).s(processedBitmap).o();
+            RequestBuilder requester = (RequestBuilder) Glide.with(this$0).load(processedBitmap).fitCenter();
             ImageView imageView = this$0.sampleImage;
             if (imageView == null) {
-                Intrinsics.t("sample_image");
+                Intrinsics.throwUninitializedPropertyAccessException("sample_image");
                 throw null;
             }
 
-            requester.N0(imageView);
+            requester.into(imageView);
             this$0.finalBitmap = processedBitmap;
             this$0.backgroundRemoved = true;
         }
@@ -190,10 +190,10 @@ public final class OptionChooserActivity extends AppCompatActivity {
      * completes, and clicking earlier throws.
      */
     private static final void onArClick(OptionChooserActivity this$0, View it) {
-        Intrinsics.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         Bitmap currentBitmap = this$0.finalBitmap;
         if (currentBitmap == null) {
-            Intrinsics.t("finalBitmap");
+            Intrinsics.throwUninitializedPropertyAccessException("finalBitmap");
             throw null;
         }
         Uri bitmapUri = this$0.saveBitmapToUri((Context) this$0, currentBitmap);
@@ -206,10 +206,10 @@ public final class OptionChooserActivity extends AppCompatActivity {
     }
 
     private static final void onCanvasClick(OptionChooserActivity this$0, View it) {
-        Intrinsics.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         Bitmap currentBitmap = this$0.finalBitmap;
         if (currentBitmap == null) {
-            Intrinsics.t("finalBitmap");
+            Intrinsics.throwUninitializedPropertyAccessException("finalBitmap");
             throw null;
         }
         // AR and canvas both overwrite the same cache file, so each started activity gets the
@@ -223,7 +223,7 @@ public final class OptionChooserActivity extends AppCompatActivity {
     }
 
     private static final void onModelSuccessDispatch(Function1 callback, Object result) {
-        Intrinsics.f(callback, "$tmp0");
+        Intrinsics.checkNotNullParameter(callback, "$tmp0");
         callback.invoke(result);
     }
 
@@ -232,9 +232,9 @@ public final class OptionChooserActivity extends AppCompatActivity {
      * dismissed here because it is not cancelable.
      */
     private static final void onModelFailure(ProgressDialog progressDialog, Function1 onResult, Exception e) {
-        Intrinsics.f(progressDialog, "$progressDialog");
-        Intrinsics.f(onResult, "$onResult");
-        Intrinsics.f(e, "e");
+        Intrinsics.checkNotNullParameter(progressDialog, "$progressDialog");
+        Intrinsics.checkNotNullParameter(onResult, "$onResult");
+        Intrinsics.checkNotNullParameter(e, "e");
         Log.d("modelCheck", "model download on failure listener");
         progressDialog.dismiss();
         e.printStackTrace();
@@ -247,36 +247,36 @@ public final class OptionChooserActivity extends AppCompatActivity {
      * changes the result.
      */
     public final Bitmap processImage(Context context, Bitmap bitmap) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
 
         GPUImage processor = new GPUImage(context);
-        processor.e(new e_2());
+        processor.setFilter(new GPUImageGrayscaleFilter());
 
-        Bitmap processedBitmap = processor.b(bitmap);
+        Bitmap processedBitmap = processor.getBitmapWithFilterApplied(bitmap);
 
-        processor.e(new f_2());
+        processor.setFilter(new GPUImageSketchFilter());
 
-        processedBitmap = processor.b(processedBitmap);
+        processedBitmap = processor.getBitmapWithFilterApplied(processedBitmap);
 
-        processor.e(new b_2());
+        processor.setFilter(new GPUImageContrastFilter());
 
-        processedBitmap = processor.b(processedBitmap);
+        processedBitmap = processor.getBitmapWithFilterApplied(processedBitmap);
 
-        Intrinsics.e(processedBitmap, "processedBitmap");
+        Intrinsics.checkNotNullExpressionValue(processedBitmap, "processedBitmap");
 
         return processedBitmap;
     }
 
     public final void runBackgroundRemoval(Bitmap bitmap, Function1<? super Bitmap, Unit> onResult) {
-        Intrinsics.f(bitmap, "bitmap");
-        Intrinsics.f(onResult, "onResult");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(onResult, "onResult");
         Log.d("modelCheck", "model download started");
 
         // Throws if onCreate has not assigned the preferences yet.
         SharedPreferences preferences = sharedPreferences;
         if (preferences == null) {
-            Intrinsics.t("sharedPreferences");
+            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
             throw null;
         }
 
@@ -289,14 +289,14 @@ public final class OptionChooserActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        InputImage image = InputImage.a(bitmap, 0);
-        Intrinsics.e(image, "fromBitmap(bitmap, 0)");
-        SubjectSegmenterOptions options = (new SubjectSegmenterOptions.Builder()).b().a();
-        Intrinsics.e(options, "Builder()\n            .e…ap()\n            .build()");
-        SubjectSegmenter segmenter = SubjectSegmentation.a(options);
-        Intrinsics.e(segmenter, "getClient(options)");
+        InputImage image = InputImage.fromBitmap(bitmap, 0);
+        Intrinsics.checkNotNullExpressionValue(image, "fromBitmap(bitmap, 0)");
+        SubjectSegmenterOptions options = (new SubjectSegmenterOptions.Builder()).enableForegroundBitmap().build();
+        Intrinsics.checkNotNullExpressionValue(options, "Builder()\n            .e…ap()\n            .build()");
+        SubjectSegmenter segmenter = SubjectSegmentation.getClient(options);
+        Intrinsics.checkNotNullExpressionValue(segmenter, "getClient(options)");
 
-        Task task = segmenter.q0(image);
+        Task task = segmenter.process(image);
 
         final class SegmentationCallback extends Lambda implements Function1 {
             SegmentationCallback() {
@@ -304,10 +304,10 @@ public final class OptionChooserActivity extends AppCompatActivity {
             }
 
             public final void onSegmentationResult(SubjectSegmentationResult maskResult) {
-                Bitmap resultBitmap = maskResult.a();
+                Bitmap resultBitmap = maskResult.getForegroundBitmap();
                 SharedPreferences prefs = OptionChooserActivity.this.sharedPreferences;
                 if (prefs == null) {
-                    Intrinsics.t("sharedPreferences");
+                    Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
                     throw null;
                 }
                 // Dismissing on both the success and the failure path is required because
@@ -327,7 +327,7 @@ public final class OptionChooserActivity extends AppCompatActivity {
             @Override
             public Object invoke(Object result) {
                 this.onSegmentationResult((SubjectSegmentationResult) result);
-                return Unit.a;
+                return Unit.INSTANCE;
             }
         }
 
@@ -348,44 +348,44 @@ public final class OptionChooserActivity extends AppCompatActivity {
 
         // Assigned before any listener is set, since runBackgroundRemoval reads it.
         SharedPreferences sharedPreferences = this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
-        Intrinsics.e(sharedPreferences, "getSharedPreferences(pac…me, Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(pac…me, Context.MODE_PRIVATE)");
         this.sharedPreferences = sharedPreferences;
 
 
         View findViewById = findViewById(R.id.mainButtonsLayout);
-        Intrinsics.e(findViewById, "findViewById(R.id.mainButtonsLayout)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.mainButtonsLayout)");
         this.mainButtonsLayout = (LinearLayout) findViewById;
         findViewById = findViewById(R.id.removeBgButton);
-        Intrinsics.e(findViewById, "findViewById(R.id.removeBgButton)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.removeBgButton)");
         this.removeBgButton = (LinearLayout) findViewById;
         findViewById = findViewById(R.id.sketchConvertButton);
-        Intrinsics.e(findViewById, "findViewById(R.id.sketchConvertButton)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.sketchConvertButton)");
         this.sketchConvertButton = (LinearLayout) findViewById;
         findViewById = findViewById(R.id.arDrawingButton);
-        Intrinsics.e(findViewById, "findViewById(R.id.arDrawingButton)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.arDrawingButton)");
         this.arDrawingButton = (LinearLayout) findViewById;
         findViewById = findViewById(R.id.canvasDrawingButton);
-        Intrinsics.e(findViewById, "findViewById(R.id.canvasDrawingButton)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.canvasDrawingButton)");
         this.canvasDrawingButton = (LinearLayout) findViewById;
         findViewById = findViewById(R.id.sample_image);
-        Intrinsics.e(findViewById, "findViewById(R.id.sample_image)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.sample_image)");
         this.sampleImage = (ImageView) findViewById;
         findViewById = findViewById(R.id.checkImageView);
-        Intrinsics.e(findViewById, "findViewById(R.id.checkImageView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.checkImageView)");
         this.checkImageView = (ImageView) findViewById;
 
         boolean fromGallery = this.getIntent().getBooleanExtra("fromGallery", false);
         if (fromGallery) {
             ActivityResultLauncher<String> launcher = this.imagePickerLauncher;
             // On this path mainButtonsLayout stays visible.
-            launcher.a("image/*");
+            launcher.launch("image/*");
         } else {
             // A missing extra becomes the four-character string "null", which is non-empty, so a
             // load is still attempted.
             this.imageLink = String.valueOf(this.getIntent().getStringExtra("imageLink"));
             LinearLayout buttonsLayout = this.mainButtonsLayout;
             if (buttonsLayout == null) {
-                Intrinsics.t("mainButtonsLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("mainButtonsLayout");
                 throw null;
             }
 
@@ -397,28 +397,28 @@ public final class OptionChooserActivity extends AppCompatActivity {
             }
 
             if (hasLink) {
-                RequestBuilder requester = (RequestBuilder) Glide.w(this)
-                        .l().T0(this.imageLink).h0(1024, 1024).o();
+                RequestBuilder requester = (RequestBuilder) Glide.with(this)
+                        .asBitmap().load(this.imageLink).override(1024, 1024).fitCenter();
 
-                requester.K0(new CustomTarget<Bitmap>() {
+                requester.into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void i(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
 
                     @Override
-                    public void d(Drawable errorDrawable) {
-                        super.d(errorDrawable);
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         Log.d("imageFailed", "image failed to load in glide");
                     }
 
                     @Override
-                    public void c(Bitmap resource, Transition<? super Bitmap> transition) {
-                        Intrinsics.f(resource, "resource");
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        Intrinsics.checkNotNullParameter(resource, "resource");
                         // finalBitmap is set here on the link path.
                         finalBitmap = resource;
                         ImageView imageView = sampleImage;
                         if (imageView == null) {
-                            Intrinsics.t("sample_image");
+                            Intrinsics.throwUninitializedPropertyAccessException("sample_image");
                             throw null;
                         }
                         imageView.setImageBitmap(resource);
@@ -429,7 +429,7 @@ public final class OptionChooserActivity extends AppCompatActivity {
 
         LinearLayout arButton = this.arDrawingButton;
         if (arButton == null) {
-            Intrinsics.t("arDrawingButton");
+            Intrinsics.throwUninitializedPropertyAccessException("arDrawingButton");
             throw null;
         }
 
@@ -442,15 +442,15 @@ public final class OptionChooserActivity extends AppCompatActivity {
                 onCanvasClick(this, view);
             });
         } else {
-            Intrinsics.t("canvasDrawingButton");
+            Intrinsics.throwUninitializedPropertyAccessException("canvasDrawingButton");
             throw null;
         }
     }
 
 
     public final Uri saveBitmapToUri(Context context, Bitmap bitmap) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
 
         try {
             // The same fixed file name is reused on every call, so each save replaces the previous
@@ -466,13 +466,13 @@ public final class OptionChooserActivity extends AppCompatActivity {
                 failure = e;
                 throw e;
             } finally {
-                CloseableKt.a(stream, failure);
+                CloseableKt.closeFinally(stream, failure);
             }
 
             // The authority string must match a FileProvider declared for it, or no uri can be
             // built.
-            Uri uri = FileProvider.h(context, context.getPackageName() + ".my.package.name.provider", file);
-            Intrinsics.e(uri, "getUriForFile(\n         …           file\n        )");
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
+            Intrinsics.checkNotNullExpressionValue(uri, "getUriForFile(\n         …           file\n        )");
             return uri;
         } catch (Throwable thrown) {
             // Rethrows any failure, including IOException, unchanged and without declaring it.

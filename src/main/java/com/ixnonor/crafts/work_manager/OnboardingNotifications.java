@@ -76,19 +76,19 @@ public class OnboardingNotifications extends Worker {
             int drawIcon = (type.equalsIgnoreCase("premium"))?R.drawable.notify_crown:R.drawable.notify_bulb;
 
             notificationBuilder = new NotificationCompat.Builder(context, "18475")
-            .t(drawIcon)
-            .j(title)
-            .i(message)
-            .setStyle(new NotificationCompat.BigTextStyle().h( message))
-            .e(true)
+            .setSmallIcon(drawIcon)
+            .setContentTitle(title)
+            .setContentText(message)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText( message))
+            .setAutoCancel(true)
             .setSound(sound)
-            .h(pendingIntent)
-            .z(System.currentTimeMillis())
-            .r(NotificationCompat.PRIORITY_MAX);
+            .setContentIntent(pendingIntent)
+            .setWhen(System.currentTimeMillis())
+            .setPriority(NotificationCompat.PRIORITY_MAX);
 
             // Fixed id 1, shared with WmStreakNotify, so each new one replaces the other. If
             // several entries match in one run, only the last stays visible.
-            notificationManager.notify(1, notificationBuilder.b());
+            notificationManager.notify(1, notificationBuilder.build());
 
             // Separate try so an analytics failure does not affect the notification already
             // posted.
@@ -127,7 +127,7 @@ public class OnboardingNotifications extends Worker {
 
             if (!ifNotifyPermissionGranted) {
                 Log.d("OnboardingNotifications", "Permission not granted. Skipping notification.");
-                return Result.c();
+                return Result.success();
             }
 
             String responseString = sharedPref.getString("notificationListData", "");
@@ -165,7 +165,7 @@ public class OnboardingNotifications extends Worker {
             Log.d("OnboardingNotifications", "Fetched notificationListData: " + responseString);
 
             // An empty or missing "notificationListData" throws here, and the worker returns
-            // Result.a() from the catch.
+            // Result.failure() from the catch.
             JSONObject jsonResponse = new JSONObject(responseString);
 
             // Parse the notifications JSON array
@@ -225,10 +225,10 @@ public class OnboardingNotifications extends Worker {
                 }
             }
             // After showing the notifications, return success
-            return Result.c();
+            return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.a();
+            return Result.failure();
         }
     }
 }

@@ -20,7 +20,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.ixnonor.crafts.onboarding_activity.OnBoardingMainActivity;
+import com.ixnonor.crafts.newOnboarding.NewOnboardingActivity;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -30,7 +30,7 @@ import rstream.diy.papercrafts.R;
 
 /**
  * Worker that posts one streak reminder with a randomly chosen heading and message, opening
- * OnBoardingMainActivity when tapped.
+ * NewOnboardingActivity when tapped.
  */
 public class WmStreakNotify extends Worker {
     SharedPreferences preferences;
@@ -60,7 +60,7 @@ public class WmStreakNotify extends Worker {
             /* Generation of a random number. */
             int randomVal = new Random().nextInt(headings.size());
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Intent notificationIntent = new Intent(context, OnBoardingMainActivity.class);
+            Intent notificationIntent = new Intent(context, NewOnboardingActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -74,18 +74,18 @@ public class WmStreakNotify extends Worker {
             }
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "16769")
 
-                    .t(R.drawable.fire_notify)
-                    .j(headings.get(randomVal))
-                    .i(msgList.get(randomVal))
-                    .setStyle(new NotificationCompat.BigTextStyle().h(msgList.get(randomVal)))
-                    .e(true)
+                    .setSmallIcon(R.drawable.fire_notify)
+                    .setContentTitle(headings.get(randomVal))
+                    .setContentText(msgList.get(randomVal))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(msgList.get(randomVal)))
+                    .setAutoCancel(true)
                     .setSound(sound)
-                    .h(pendingIntent)
-                    .z(System.currentTimeMillis())
-                    .r(NotificationCompat.PRIORITY_MAX);
+                    .setContentIntent(pendingIntent)
+                    .setWhen(System.currentTimeMillis())
+                    .setPriority(NotificationCompat.PRIORITY_MAX);
 
             // Id 1 is shared with OnboardingNotifications, so either one replaces the other.
-            notificationManager.notify(1, notificationBuilder.b());
+            notificationManager.notify(1, notificationBuilder.build());
 
             try {
                 // on below line we are getting our analytics from FirebaseAnalytics.
@@ -119,7 +119,7 @@ public class WmStreakNotify extends Worker {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    // The same Result.c() is returned in every case, including after an exception.
-    return Result.c();
+    // The same Result.success() is returned in every case, including after an exception.
+    return Result.success();
     }
 }

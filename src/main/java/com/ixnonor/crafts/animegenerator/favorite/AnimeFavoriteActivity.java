@@ -1,6 +1,6 @@
 package com.ixnonor.crafts.animegenerator.favorite;
 
-import a3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import adapter.FavoriteAdapter;
 
@@ -27,7 +27,7 @@ import org.json.JSONException;
 
 import rstream.diy.papercrafts.R;
 
-import we.b_2;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 public final class AnimeFavoriteActivity extends AppCompatActivity {
    /**
@@ -59,7 +59,7 @@ public final class AnimeFavoriteActivity extends AppCompatActivity {
          // A missing or undecodable background leaves the image view empty, and the screen still
          // loads.
          if (background != null) {
-            Glide.with(this).load(background).g().k(j_2.b).t0(true).x0(new b_2(25, 3)).into(bgImageView);
+            Glide.with(this).load(background).centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).transform(new BlurTransformation(25, 3)).into(bgImageView);
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -23,8 +23,8 @@ public final class NewAIActivity extends AppCompatActivity {
         if (bundle == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.o(R.id.ai_fragment_container, new AiFragment());
-            transaction.h();
+            transaction.replace(R.id.ai_fragment_container, new AiFragment());
+            transaction.commit();
         }
     }
 }

@@ -16,7 +16,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.auth.p_2;
+import com.google.firebase.auth.FirebaseUser;
 import com.ixnonor.crafts.activity.MainActivity;
 
 import rstream.diy.papercrafts.R;
@@ -41,9 +41,9 @@ public final class NewLoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_new_login);
 
         firebaseAuth = FirebaseAuth.getInstance();
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.B)
-                .b()
-                .d(getString(R.string.default_web_client_id))
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken(getString(R.string.default_web_client_id))
                 .build();
 
         googleSignInClient = GoogleSignIn.getClient(this, gso);
@@ -64,7 +64,7 @@ public final class NewLoginActivity extends AppCompatActivity {
     }
 
     private void startSignOut() {
-        googleSignInClient.A().addOnCompleteListener(this, task1 -> onSignOutComplete(NewLoginActivity.this, task1));
+        googleSignInClient.signOut().addOnCompleteListener(this, task1 -> onSignOutComplete(NewLoginActivity.this, task1));
     }
 
     /**
@@ -72,7 +72,7 @@ public final class NewLoginActivity extends AppCompatActivity {
      * is never read.
      */
     private static final void onSignOutComplete(NewLoginActivity activity, Task it) {
-        activity.firebaseAuth.h();
+        activity.firebaseAuth.signOut();
         Toast.makeText(activity, "Signed out successfully", Toast.LENGTH_SHORT).show();
 
         Intent resultIntent = new Intent();
@@ -96,7 +96,7 @@ public final class NewLoginActivity extends AppCompatActivity {
             GoogleSignInAccount account = task.getResult(ApiException.class);
             // A null account and an account without an ID token both end in the RESULT_CANCELED
             // branch below.
-            String idToken = (account != null) ? account.d0() : null;
+            String idToken = (account != null) ? account.getIdToken() : null;
 
             if (idToken != null) {
                 AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
@@ -123,8 +123,8 @@ public final class NewLoginActivity extends AppCompatActivity {
         if (task.isSuccessful()) {
             FirebaseAuth mAuth = activity.firebaseAuth;
             // A null user still shows the toast, with the text ending in "null".
-            p_2 user = mAuth.c();
-            Toast.makeText(activity, "Signed in as: " + (user != null ? user.Y() : null), Toast.LENGTH_SHORT).show();
+            FirebaseUser user = mAuth.getCurrentUser();
+            Toast.makeText(activity, "Signed in as: " + (user != null ? user.getDisplayName() : null), Toast.LENGTH_SHORT).show();
 
             // Store result in intent and setResult so calling activity knows it worked
             Intent resultIntent = new Intent();

@@ -23,7 +23,8 @@ import androidx.work.WorkerParameters;
 import com.bumptech.glide.Glide;
 import com.ixnonor.crafts.activity.MainActivity;
 
-import q3.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import rstream.diy.papercrafts.R;
 
@@ -61,37 +62,37 @@ public class CategoryNotification extends Worker {
             // Without a non-empty imgUrl nothing is posted; the notification is built only inside
             // the callback that receives the loaded bitmap.
             if (imgUrl != null && !imgUrl.isEmpty()) {
-                Glide.with(getApplicationContext()).l().load(imgUrl).into(new c_2<Bitmap>() {
+                Glide.with(getApplicationContext()).asBitmap().load(imgUrl).into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void d(Drawable errorDrawable) {
-                        super.d(errorDrawable);
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                     }
 
                     @Override
-                    public void i(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
 
                     }
 
                     @Override
-                    public void c(Bitmap resource, r3.b_2<? super Bitmap> transition
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition
                     ) {
                         try {
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "16969")
 
-                                    .t(R.drawable.video_player_ic)
-                                    .j(category)
-                                    .i(shortDescription)
+                                    .setSmallIcon(R.drawable.video_player_ic)
+                                    .setContentTitle(category)
+                                    .setContentText(shortDescription)
                                     .setLargeIcon(setbitmap)//set large icon bitmap
 
-                                    .setStyle(new NotificationCompat.BigPictureStyle().i(resource))
-                                    .e(true)
+                                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(resource))
+                                    .setAutoCancel(true)
                                     .setSound(sound)
-                                    .h(pendingIntent)
-                                    .r(NotificationCompat.PRIORITY_DEFAULT);
+                                    .setContentIntent(pendingIntent)
+                                    .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
                             // Fixed id 169, so a newer category notification replaces the previous
                             // one.
-                            notificationManager.notify(169, notificationBuilder.b());
+                            notificationManager.notify(169, notificationBuilder.build());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -111,16 +112,16 @@ public class CategoryNotification extends Worker {
     @Override
     public Result doWork() {
         Log.d("categoryNotification","in do work");
-        String category = getInputData().i("category");
-        String shortDesc = getInputData().i("short_description");
-        String imgUrl = getInputData().i("imgurl");
+        String category = getInputData().getString("category");
+        String shortDesc = getInputData().getString("short_description");
+        String imgUrl = getInputData().getString("imgurl");
 
         // Permission is checked on every SDK level; when it is denied nothing posts, but the same
-        // Result.c() is still returned.
+        // Result.success() is still returned.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             showCategoryNotification(getApplicationContext(), category, shortDesc, imgUrl);
         }
 
-        return Result.c();
+        return Result.success();
     }
 }

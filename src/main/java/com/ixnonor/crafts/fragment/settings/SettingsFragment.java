@@ -26,14 +26,14 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixnonor.crafts.activity.SignupActivity;
-import com.ixnonor.crafts.fragment.favorite.FavoriteActivity;
+import com.ixnonor.crafts.animegenerator.favorite.AnimeFavoriteActivity;
 import com.ixnonor.crafts.fragment.lanugage.LanguageActivity;
 import com.ixnonor.crafts.keto.KetoExplore;
-import com.ixnonor.crafts.onboarding_activity.OnBoardingMainActivity;
+import com.ixnonor.crafts.newOnboarding.NewOnboardingActivity;
 import com.ixnonor.crafts.onboarding_activity.PrivacyAndTerms;
 
-import b0.h_2;
-import f.d_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.appcompat.app.AppCompatDelegate;
 import rstream.diy.papercrafts.R;
 
 /**
@@ -64,7 +64,7 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_settings2, container, false);
 
-        prefs = u1().getSharedPreferences(k().getPackageName(), Context.MODE_PRIVATE);
+        prefs = requireContext().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
         // Any one of the three purchase flags counts as premium. This is read only when the view
         // is created, so a purchase made while this view lives does not change the Remove Ads row
         // until the view is rebuilt.
@@ -108,7 +108,7 @@ public class SettingsFragment extends Fragment {
 
         // A substring match, so any package name containing "kids" hides the request-category
         // card.
-        if (k().getPackageName().contains("kids")) {
+        if (getActivity().getPackageName().contains("kids")) {
             requestCategoryLayout.setVisibility(View.GONE);
         } else {
             requestCategoryLayout.setVisibility(View.VISIBLE);
@@ -117,13 +117,13 @@ public class SettingsFragment extends Fragment {
         try {
             // If the package lookup fails, the version label keeps whatever text the layout gives
             // it.
-            PackageInfo pInfo = s().getPackageManager().getPackageInfo(s().getPackageName(), 0);
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             String version = "Version " + pInfo.versionName;
 
             TextView versionText = rootView.findViewById(R.id.version);
 
             versionText.setText(version);
-            versionText.setTypeface(getRobotoTypeface(s()));
+            versionText.setTypeface(getRobotoTypeface(getContext()));
             Log.d("versionnum", "no: " + version);
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("versionnum", "error: " + e.getMessage());
@@ -135,32 +135,32 @@ public class SettingsFragment extends Fragment {
         // assigning themeStatusText and notifyStatusText. The status labels then stay unset, and
         // the theme label block below falls into its own catch.
         try {
-            ((TextView) rootView.findViewById(R.id.privacyPolicyText1)).setTypeface(getRobotoTypeface(s()));
-            ((TextView) rootView.findViewById(R.id.changelanguageText)).setTypeface(getRobotoTypeface(s()));
-            ((TextView) rootView.findViewById(R.id.TermsOfUseText1)).setTypeface(getRobotoTypeface(s()));
-            ((TextView) rootView.findViewById(R.id.text1)).setTypeface(getRobotoTypeface(s()));
-            ((TextView) rootView.findViewById(R.id.newCategoryText)).setTypeface(getRobotoTypeface(s()));
-            ((TextView) rootView.findViewById(R.id.ketoText)).setTypeface(getRobotoTypeface(s()));
+            ((TextView) rootView.findViewById(R.id.privacyPolicyText1)).setTypeface(getRobotoTypeface(getContext()));
+            ((TextView) rootView.findViewById(R.id.changelanguageText)).setTypeface(getRobotoTypeface(getContext()));
+            ((TextView) rootView.findViewById(R.id.TermsOfUseText1)).setTypeface(getRobotoTypeface(getContext()));
+            ((TextView) rootView.findViewById(R.id.text1)).setTypeface(getRobotoTypeface(getContext()));
+            ((TextView) rootView.findViewById(R.id.newCategoryText)).setTypeface(getRobotoTypeface(getContext()));
+            ((TextView) rootView.findViewById(R.id.ketoText)).setTypeface(getRobotoTypeface(getContext()));
             themeStatusText = ((TextView) rootView.findViewById(R.id.darkThemearrow));
-            themeStatusText.setTypeface(getRobotoTypeface(s()));
-            ((TextView) rootView.findViewById(R.id.text4)).setTypeface(getRobotoTypeface(s()));
+            themeStatusText.setTypeface(getRobotoTypeface(getContext()));
+            ((TextView) rootView.findViewById(R.id.text4)).setTypeface(getRobotoTypeface(getContext()));
             TextView RemoveAdsTextText = ((TextView) rootView.findViewById(R.id.RemoveAdsText));
-            RemoveAdsTextText.setTypeface(getRobotoTypeface(s()));
+            RemoveAdsTextText.setTypeface(getRobotoTypeface(getContext()));
             // Only the premium case changes the text. Otherwise the layout's own text stays.
             if (isPremium) {
-                RemoveAdsTextText.setText(U(R.string.premium_user));
+                RemoveAdsTextText.setText(getString(R.string.premium_user));
             }
             notifyStatusText = ((TextView) rootView.findViewById(R.id.autoMayarrow));
-            notifyStatusText.setTypeface(getRobotoTypeface(s()));
+            notifyStatusText.setTypeface(getRobotoTypeface(getContext()));
 
             if (notificationsOn) {
-                notifyStatusText.setText(U(R.string.notify_on));
+                notifyStatusText.setText(getString(R.string.notify_on));
             } else {
-                notifyStatusText.setText(U(R.string.notify_off));
+                notifyStatusText.setText(getString(R.string.notify_off));
             }
-            ((TextView) rootView.findViewById(R.id.autoMayText)).setTypeface(getRobotoTypeface(s()));
-            ((TextView) rootView.findViewById(R.id.favsText)).setTypeface(getRobotoTypeface(s()));
-            ((TextView) rootView.findViewById(R.id.changePrefsText)).setTypeface(getRobotoTypeface(s()));
+            ((TextView) rootView.findViewById(R.id.autoMayText)).setTypeface(getRobotoTypeface(getContext()));
+            ((TextView) rootView.findViewById(R.id.favsText)).setTypeface(getRobotoTypeface(getContext()));
+            ((TextView) rootView.findViewById(R.id.changePrefsText)).setTypeface(getRobotoTypeface(getContext()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,22 +194,22 @@ public class SettingsFragment extends Fragment {
                     if(prefs.getBoolean("purchased", false) || prefs.getBoolean("monthlySubscribed", false) || prefs.getBoolean("sixMonthSubscribed", false)) {
                         try {
                             // Each step stores the next code first, then passes the same code to
-                            // d_2.F, then updates the label, so the stored value, the applied
+                            // AppCompatDelegate.setDefaultNightMode, then updates the label, so the stored value, the applied
                             // value and the label stay in step. With an unknown stored code the
                             // click does nothing.
                             if (prefs.getInt("themeOfApp", -1) == -1) {
                                 prefs.edit().putInt("themeOfApp", 2).apply();
-                                d_2.F(2);
+                                AppCompatDelegate.setDefaultNightMode(2);
                                 themeStatusText.setText("Dark");
 
                             } else if (prefs.getInt("themeOfApp", -1) == 2) {
                                 prefs.edit().putInt("themeOfApp", 1).apply();
-                                d_2.F(1);
+                                AppCompatDelegate.setDefaultNightMode(1);
                                 themeStatusText.setText("Light");
 
                             } else if (prefs.getInt("themeOfApp", -1) == 1) {
                                 prefs.edit().putInt("themeOfApp", -1).apply();
-                                d_2.F(-1);
+                                AppCompatDelegate.setDefaultNightMode(-1);
                                 themeStatusText.setText("Auto");
 
                             }
@@ -223,17 +223,17 @@ public class SettingsFragment extends Fragment {
                                 try {
                                     if (prefs.getInt("themeOfApp", -1) == -1) {
                                         prefs.edit().putInt("themeOfApp", 2).apply();
-                                        d_2.F(2);
+                                        AppCompatDelegate.setDefaultNightMode(2);
                                         themeStatusText.setText("Dark");
 
                                     } else if (prefs.getInt("themeOfApp", -1) == 2) {
                                         prefs.edit().putInt("themeOfApp", 1).apply();
-                                        d_2.F(1);
+                                        AppCompatDelegate.setDefaultNightMode(1);
                                         themeStatusText.setText("Light");
 
                                     } else if (prefs.getInt("themeOfApp", -1) == 1) {
                                         prefs.edit().putInt("themeOfApp", -1).apply();
-                                        d_2.F(-1);
+                                        AppCompatDelegate.setDefaultNightMode(-1);
                                         themeStatusText.setText("Auto");
 
                                     }
@@ -244,9 +244,9 @@ public class SettingsFragment extends Fragment {
                             } else {
                                 // Only a positive button is set. Dismissing the dialog any other
                                 // way leaves the user on this screen with the theme unchanged.
-                                AlertDialog alert = new AlertDialog.Builder(k()).create();
-                                alert.setTitle(U(R.string.discovered_premium));
-                                alert.setButton(DialogInterface.BUTTON_POSITIVE, U(R.string.get_it_now), (dialog, which) -> openOnboardingFromDialog(dialog, which));
+                                AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
+                                alert.setTitle(getString(R.string.discovered_premium));
+                                alert.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.get_it_now), (dialog, which) -> openOnboardingFromDialog(dialog, which));
 
                                 alert.show();
                             }
@@ -261,11 +261,11 @@ public class SettingsFragment extends Fragment {
                 private void openOnboardingFromDialog(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     try {
-                        Intent registerIntent = new Intent(s(), OnBoardingMainActivity.class);
+                        Intent registerIntent = new Intent(getContext(), NewOnboardingActivity.class);
                         // Uses the same extra as the Remove Ads card, so onboarding opened from
                         // either place is treated the same way.
                         registerIntent.putExtra("fromCardView", "fromCardView");
-                        s().startActivity(registerIntent);
+                        getContext().startActivity(registerIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -283,8 +283,8 @@ public class SettingsFragment extends Fragment {
                 try {
                     // The launch and the analytics event have separate tries, so the event is
                     // logged even when the launch fails.
-                    Intent i = new Intent(s(), KetoExplore.class);
-                    s().startActivity(i);
+                    Intent i = new Intent(getContext(), KetoExplore.class);
+                    getContext().startActivity(i);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -292,8 +292,8 @@ public class SettingsFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     // Events are tagged with the saved language, defaulting to "en" when none is
                     // stored.
-                    bundle.putString("language", k().getSharedPreferences(k().getPackageName(), Context.MODE_PRIVATE).getString("languageset", "en"));
-                    FirebaseAnalytics.getInstance(k()).logEvent("ketoRecipePage", bundle);
+                    bundle.putString("language", getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).getString("languageset", "en"));
+                    FirebaseAnalytics.getInstance(getActivity()).logEvent("ketoRecipePage", bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -307,17 +307,17 @@ public class SettingsFragment extends Fragment {
                 // this flag as false.
                 prefs.edit().putBoolean("premiumFromSettings", false).apply();
                 try {
-                    Intent registerIntent = new Intent(s(), OnBoardingMainActivity.class);
+                    Intent registerIntent = new Intent(getContext(), NewOnboardingActivity.class);
                     registerIntent.putExtra("fromCardView", "fromCardView");
-                    s().startActivity(registerIntent);
+                    getContext().startActivity(registerIntent);
                     Log.d("clickedcard", "ads");
                     // Nested inside the launch try, so this event is logged only when
                     // startActivity did not throw. The same pattern is used for the
                     // request-category and language cards.
                     try {
                         Bundle bundle = new Bundle();
-                        bundle.putString("language", k().getSharedPreferences(k().getPackageName(), Context.MODE_PRIVATE).getString("languageset", "en"));
-                        FirebaseAnalytics.getInstance(k()).logEvent("settingsPremiumButton", bundle);
+                        bundle.putString("language", getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).getString("languageset", "en"));
+                        FirebaseAnalytics.getInstance(getActivity()).logEvent("settingsPremiumButton", bundle);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -331,12 +331,12 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent(k(),SignupActivity.class);
+                    Intent intent = new Intent(getActivity(),SignupActivity.class);
                     startActivity(intent);
                     try {
                         Bundle bundle = new Bundle();
-                        bundle.putString("language", k().getSharedPreferences(k().getPackageName(), Context.MODE_PRIVATE).getString("languageset", "en"));
-                        FirebaseAnalytics.getInstance(k()).logEvent("settingsRequestCategory", bundle);
+                        bundle.putString("language", getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).getString("languageset", "en"));
+                        FirebaseAnalytics.getInstance(getActivity()).logEvent("settingsRequestCategory", bundle);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -353,11 +353,11 @@ public class SettingsFragment extends Fragment {
                 // Flips the stored flag and the label together. A missing key counts as on, so the
                 // first tap on a fresh install turns notifications off.
                 if (!prefs.getBoolean("notification", true)) {
-                    notifyStatusText.setText(U(R.string.notify_on));
+                    notifyStatusText.setText(getString(R.string.notify_on));
                     prefs.edit().putBoolean("notification", true).apply();
                     Log.d("notificatonis", "f " + prefs.getBoolean("notification", true));
                 } else if (prefs.getBoolean("notification", true)) {
-                    notifyStatusText.setText(U(R.string.notify_off));
+                    notifyStatusText.setText(getString(R.string.notify_off));
                     prefs.edit().putBoolean("notification", false).apply();
                     Log.d("notificatonis", "t " + prefs.getBoolean("notification", true));
                 }
@@ -369,9 +369,9 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent(s(), OnBoardingMainActivity.class);
-                    intent.putExtra("changePrefs", "changePrefs");
-                    s().startActivity(intent);
+                    Intent intent = new Intent(getContext(), NewOnboardingActivity.class);
+                    intent.putExtra("openPage", "changePref");
+                    getContext().startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -398,12 +398,12 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent(s(), LanguageActivity.class);
+                    Intent intent = new Intent(getContext(), LanguageActivity.class);
                     startActivity(intent);
                     try {
                         Bundle bundle = new Bundle();
-                        bundle.putString("language", k().getSharedPreferences(k().getPackageName(), Context.MODE_PRIVATE).getString("languageset", "en"));
-                        FirebaseAnalytics.getInstance(k()).logEvent("settingslanguageChoser", bundle);
+                        bundle.putString("language", getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).getString("languageset", "en"));
+                        FirebaseAnalytics.getInstance(getActivity()).logEvent("settingslanguageChoser", bundle);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -418,7 +418,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent(s(), PrivacyAndTerms.class);
+                    Intent intent = new Intent(getContext(), PrivacyAndTerms.class);
                     intent.putExtra("privacy", "privacy");
                     startActivity(intent);
                     Log.d("clickedcard", "pirvacy policy");
@@ -432,7 +432,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent(s(), PrivacyAndTerms.class);
+                    Intent intent = new Intent(getContext(), PrivacyAndTerms.class);
                     intent.putExtra("termsofuse", "termsofuse");
                     startActivity(intent);
                     Log.d("clickedcard", "terms of use");
@@ -446,9 +446,9 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    // Started from k() rather than from the fragment.
-                    Intent intent = new Intent(k(), FavoriteActivity.class);
-                    k().startActivity(intent);
+                    // Started from getActivity() rather than from the fragment.
+                    Intent intent = new Intent(getActivity(), AnimeFavoriteActivity.class);
+                    getActivity().startActivity(intent);
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
@@ -468,7 +468,7 @@ public class SettingsFragment extends Fragment {
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Enjoy this awesome app");
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + k().getPackageName());
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
                     // A chooser lets the user pick the share target each time, even if a default
                     // app is set.
                     startActivity(Intent.createChooser(sendIntent, "Enjoy this awesome app"));
@@ -483,10 +483,10 @@ public class SettingsFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     Log.d("clickedcard", "rate app");
-                    Toast.makeText(s(), "Please add review in Google Play.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please add review in Google Play.", Toast.LENGTH_SHORT).show();
                     // The market scheme opens the store app directly. If no app handles it,
                     // ActivityNotFoundException switches to the web page.
-                    Uri uri = Uri.parse("market://details?id=" + k().getPackageName());
+                    Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                     // Keeps the store page out of this app's back stack and opens it as a separate
                     // document task.
@@ -498,7 +498,7 @@ public class SettingsFragment extends Fragment {
                     } catch (ActivityNotFoundException er) {
                         // No store app installed, fall back to the web page
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://play.google.com/store/apps/details?id=" + k().getPackageName())));
+                                Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -522,20 +522,20 @@ public class SettingsFragment extends Fragment {
         try {
             // Ripple touch feedback for each card. If one call throws, the remaining cards keep
             // their default foreground.
-            privacyPolicy.setForeground(h_2.e(N(), R.drawable.ripple, null));
-            termsOfUse.setForeground(h_2.e(N(), R.drawable.ripple, null));
-            tellFriendRelative.setForeground(h_2.e(N(), R.drawable.ripple, null));
-            requestCategoryLayout.setForeground(h_2.e(N(), R.drawable.ripple, null));
-            moreApps.setForeground(h_2.e(N(), R.drawable.ripple, null));
-            rateApp.setForeground(h_2.e(N(), R.drawable.ripple, null));
-            removeAds.setForeground(h_2.e(N(), R.drawable.ripple, null));
-            favLayout.setForeground(h_2.e(N(), R.drawable.ripple, null));
-            darkTheme.setForeground(h_2.e(N(), R.drawable.ripple, null));
-            ketoRecipes.setForeground(h_2.e(N(), R.drawable.ripple, null));
+            privacyPolicy.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple, null));
+            termsOfUse.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple, null));
+            tellFriendRelative.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple, null));
+            requestCategoryLayout.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple, null));
+            moreApps.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple, null));
+            rateApp.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple, null));
+            removeAds.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple, null));
+            favLayout.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple, null));
+            darkTheme.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple, null));
+            ketoRecipes.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple, null));
             try {
                 // A missing ripple resource here is caught locally. Since this is the last call,
                 // that only affects this card.
-                notifyLayout.setForeground(h_2.e(N(), R.drawable.ripple, null));
+                notifyLayout.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple, null));
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
             }

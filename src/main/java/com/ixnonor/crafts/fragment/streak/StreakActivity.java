@@ -20,6 +20,6 @@ public final class StreakActivity extends AppCompatActivity {
         // Put the Streak fragment into its container
         StreakFragment streakFragment = new StreakFragment();
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        fragmentManager.beginTransaction().o(R.id.fragment_container_streak, streakFragment).h();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container_streak, streakFragment).commit();
     }
 }

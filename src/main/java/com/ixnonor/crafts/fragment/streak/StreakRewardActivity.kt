@@ -13,7 +13,7 @@ import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import ce.AppJavascriptInterface
 import ce.RewardWebViewClient
-import id.AppRequestParams
+import requestparams.AppRequestParams
 import rstream.diy.papercrafts.R
 
 class StreakRewardActivity : AppCompatActivity() {

@@ -1,0 +1,130 @@
+package com.ixnonor.crafts.work_manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.testing.TestWorkerBuilder;
+
+import com.ixnonor.crafts.fragment.newHome.CategoryNotification;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 13, 14 and 15: each worker, run through WorkManager's test tooling, posts its notification. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkersTest {
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    private <W extends androidx.work.Worker> ListenableWorker.Result run(Class<W> worker, Data input) {
+        return TestWorkerBuilder.from(app, worker, Executors.newSingleThreadExecutor())
+                .setInputData(input).build().doWork();
+    }
+
+    private List<Notification> posted() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void streakReminderNeedsPermissionAndThePref() {
+        assertEquals(ListenableWorker.Result.success(), run(WmStreakNotify.class, Data.EMPTY));
+        assertEquals(0, posted().size());
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        prefs.edit().putBoolean("notification", false).commit();
+        run(WmStreakNotify.class, Data.EMPTY);
+        assertEquals(0, posted().size());
+
+        prefs.edit().putBoolean("notification", true).commit();
+        run(WmStreakNotify.class, Data.EMPTY);
+        assertEquals(1, posted().size());
+        assertEquals("16769", posted().get(0).getChannelId());
+    }
+
+    @Test
+    public void categoryNotificationCarriesTheLoadedImage() throws Exception {
+        File image = new File(app.getCacheDir(), "category.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Data input = new Data.Builder().putString("category", "Origami")
+                .putString("short_description", "Fold a crane").putString("imgurl", image.getPath()).build();
+
+        assertEquals(ListenableWorker.Result.success(), run(CategoryNotification.class, input));
+        idleUntil(() -> !posted().isEmpty(), 300);
+        assertEquals(0, posted().size());
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        run(CategoryNotification.class, input);
+        idleUntil(() -> !posted().isEmpty(), 10000);
+        Notification n = posted().get(0);
+        assertEquals("Origami", shadowOf(n).getContentTitle().toString());
+        assertEquals("Fold a crane", shadowOf(n).getContentText().toString());
+        assertTrue(n.extras.containsKey(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
+    public void onboardingEntriesMatchDayTimeAndPlan() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        String now = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
+        prefs.edit().putString("notificationListData", "{\"notifications\":["
+                + "{\"scheduled_day\":2,\"scheduled_time\":\"" + now + "\",\"notification_title\":\"Tomorrow\"},"
+                + "{\"scheduled_day\":1,\"scheduled_time\":\"" + now + "\",\"notification_title\":\"Go premium\",\"type\":\"premium\"}"
+                + "]}").commit();
+
+        assertEquals(ListenableWorker.Result.success(), run(OnboardingNotifications.class, Data.EMPTY));
+        assertEquals(1, posted().size());
+        assertEquals("Go premium", shadowOf(posted().get(0)).getContentTitle().toString());
+
+        // A paid user gets no premium entry.
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        prefs.edit().putBoolean("purchased", true).commit();
+        run(OnboardingNotifications.class, Data.EMPTY);
+        assertEquals(0, posted().size());
+
+        prefs.edit().putString("notificationListData", "").commit();
+        assertEquals(ListenableWorker.Result.failure(), run(OnboardingNotifications.class, Data.EMPTY));
+    }
+
+    /** Runs the main looper until the condition holds or the time is up (Glide loads off the main thread). */
+    static void idleUntil(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
