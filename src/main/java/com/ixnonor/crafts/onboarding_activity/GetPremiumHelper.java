@@ -2,26 +2,20 @@ package com.ixnonor.crafts.onboarding_activity;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.Purchase;
 
 import java.util.Collections;
-import java.util.List;
 
 /** Loads the lifetime and plan prices and starts a plan purchase for the onboarding page. */
 public class GetPremiumHelper extends PurchaseHelperBase {
 
-    private final SharedPreferences prefs;
-
     public GetPremiumHelper(Activity activity, Context context) {
         super(context);
-        prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     /** "lifetime" hands on the formatted price; a plan hands on "price c;c period", plus "c;c trial" when it has one. */
@@ -70,40 +64,5 @@ public class GetPremiumHelper extends PurchaseHelperBase {
                 .setProductDetailsParamsList(Collections.singletonList(params.build()))
                 .build());
         Log.d(TAG, "billing flow for " + details.getProductId() + ": " + result.getResponseCode());
-    }
-
-    /** Only a completed purchase reported with OK sets the flag of the product bought. */
-    @Override
-    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
-        super.onPurchasesUpdated(result, purchases);
-        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || purchases == null) {
-            return;
-        }
-        for (Purchase purchase : purchases) {
-            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-                continue;
-            }
-            for (String productId : purchase.getProducts()) {
-                String flag = flagFor(productId);
-                if (flag != null) {
-                    prefs.edit().putBoolean(flag, true).apply();
-                }
-            }
-        }
-    }
-
-    private String flagFor(String productId) {
-        if (productId.equals(prefs.getString("lifeTime_premiumId", "lifetime_iap_ios4"))) {
-            return "purchased";
-        }
-        if (productId.equals(prefs.getString("monthly_premiumId", "monthly_premium_ios4"))
-                || productId.equals(prefs.getString("monthlyTrialId", "monthly_premium_ios4_3trial"))) {
-            return "monthlySubscribed";
-        }
-        if (productId.equals(prefs.getString("six_month_premiumId", "6month_premium_ios4"))
-                || productId.equals(prefs.getString("annualTrialId", "6month_premium_annually_ios4_3trial"))) {
-            return "sixMonthSubscribed";
-        }
-        return null;
     }
 }
