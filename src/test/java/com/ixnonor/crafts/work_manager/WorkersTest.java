@@ -1,5 +1,6 @@
 package com.ixnonor.crafts.work_manager;
 
+import static com.ixnonor.crafts.TestLoopers.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Data;
@@ -113,18 +113,5 @@ public class WorkersTest {
 
         prefs.edit().putString("notificationListData", "").commit();
         assertEquals(ListenableWorker.Result.failure(), run(OnboardingNotifications.class, Data.EMPTY));
-    }
-
-    /** Runs the main looper until the condition holds or the time is up (Glide loads off the main thread). */
-    static void idleUntil(java.util.function.BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }
