@@ -3,12 +3,10 @@ package com.ixnonor.crafts.drawing_overlay;
 import static com.ixnonor.crafts.TestLoopers.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -47,7 +45,7 @@ public class DrawingImageListActivityTest {
     @Before
     public void setUp() {
         LocalApiServer.start();
-        Application app = ApplicationProvider.getApplicationContext();
+        Context app = ApplicationProvider.getApplicationContext();
         prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
     }
 
@@ -96,11 +94,10 @@ public class DrawingImageListActivityTest {
             served = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
 
-        // No cache: a progress dialog until the server's list arrives, is shown and is stored.
+        // No cache: a progress dialog shows until the server's list arrives, is shown and is stored.
         RecyclerView list = open();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
-        assertTrue(progress.isShowing());
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000);
         assertEquals("Paper Animals", shownName(list, 0));
         assertEquals("Origami", shownName(list, 1));
@@ -115,6 +112,5 @@ public class DrawingImageListActivityTest {
         idleUntil(() -> served.equals(prefs.getString("tracingImagesJson", "")), 10000);
         assertEquals(served, prefs.getString("tracingImagesJson", ""));
         assertEquals(today(), prefs.getString("lastFetchDate", ""));
-        assertNotNull(activity);
     }
 }

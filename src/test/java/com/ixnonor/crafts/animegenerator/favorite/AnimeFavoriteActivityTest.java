@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,7 +39,7 @@ public class AnimeFavoriteActivityTest {
     }
 
     private RecyclerView open(String... paths) {
-        Application app = ApplicationProvider.getApplicationContext();
+        Context app = ApplicationProvider.getApplicationContext();
         JSONArray stored = new JSONArray();
         for (String path : paths) {
             stored.put(path);
