@@ -1,6 +1,6 @@
 // Stand-in for the app's servers (api.example, content.example, onboarding.example), which can't
 // be had here: a local HTTPS server on port 443 that answers each path from a data file under
-// server/data/ on the class path. Runs point those host names at this machine with
+// server/data/ on the class path, and makes the generator's pictures. Runs point those host names at this machine with
 // -Djdk.net.hosts.file=stubs/server/hosts; start() makes a certificate and has this JVM trust it.
 package server;
 
@@ -11,12 +11,17 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +31,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Base64;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -34,6 +40,7 @@ import javax.net.ssl.TrustManagerFactory;
 public final class LocalApiServer {
 
     private static final String LOGIN = "api.example/jwtimage/verification2.php";
+    private static final String GENERATE = "api.example/jwtimage/generate-image.php";
 
     private static boolean started;
 
@@ -130,6 +137,11 @@ public final class LocalApiServer {
                 status = 400;
                 body = new byte[0];
             }
+        } else if (key.equals(GENERATE)) {
+            body = picture(exchange.getRequestURI().getRawQuery());
+            type = "image/png";
+            // The prompt page, a file:// page, reads the picture to save it as a favourite.
+            exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
         } else {
             String name = dataFile(key);
             if (name == null) {
@@ -155,6 +167,35 @@ public final class LocalApiServer {
         String token = Base64.getEncoder().encodeToString(
                 ("user:" + username + ":" + System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
         return new JSONObject().put("token", token).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The generator's picture for the query's prompt and model: a background whose colour comes
+     * from the prompt and a disc whose colour and size come from the model.
+     */
+    private static byte[] picture(String query) throws IOException {
+        String prompt = "";
+        String model = "";
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            String[] parts = pair.split("=", 2);
+            String value = parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "";
+            if (parts[0].equals("prompt")) {
+                prompt = value;
+            } else if (parts[0].equals("model")) {
+                model = value;
+            }
+        }
+        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((prompt.hashCode() & 0xffff) / 65536f, 0.6f, 0.7f));
+        g.fillRect(0, 0, 256, 256);
+        int size = 64 + (model.hashCode() & 0x7f);
+        g.setColor(Color.getHSBColor((model.hashCode() & 0xffff) / 65536f, 0.4f, 0.95f));
+        g.fillOval((256 - size) / 2, (256 - size) / 2, size, size);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /**

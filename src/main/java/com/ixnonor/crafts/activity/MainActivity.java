@@ -20,7 +20,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import rstream.diy.papercrafts.R;
 
@@ -40,7 +48,24 @@ public class MainActivity extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         prefs.edit().putBoolean("appOpened", true).apply();
+        storeOnboardingNotifications(prefs);
         scheduleWork(prefs);
+    }
+
+    /** What OnboardingNotifications reads: the first opening's time and the app's notification list. */
+    private void storeOnboardingNotifications(SharedPreferences prefs) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (!prefs.contains("appInstalledDate")) {
+            editor.putString("appInstalledDate",
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()));
+        }
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                getAssets().open("onboarding_notifications.json"), StandardCharsets.UTF_8))) {
+            editor.putString("notificationListData", in.lines().collect(Collectors.joining("\n")));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        editor.apply();
     }
 
     // Unique names with KEEP, so a new launch leaves already scheduled work in place.

@@ -195,6 +195,7 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
          if (locked) {
             return false;
          } else {
+            scaleDetector.onTouchEvent(event);
             // 0 is ACTION_DOWN, 2 is ACTION_MOVE; dragging moves the overlay
             switch (event.getAction()) {
                case 0:

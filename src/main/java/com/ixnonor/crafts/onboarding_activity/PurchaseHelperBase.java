@@ -94,7 +94,7 @@ public class PurchaseHelperBase implements PurchasesUpdatedListener {
 
     @Override
     public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
-        // Only GetPremiumHelper starts purchases; every helper just notes the result.
+        // Only GetPremiumHelper starts purchases and records them; the other helpers just note the result.
         Log.d(TAG, "purchases updated: " + result.getResponseCode());
     }
 

@@ -10,11 +10,13 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,11 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import ld.JavaScriptBridge;
 import rstream.diy.papercrafts.R;
 import server.LocalApiServer;
 import xb.PermissionHelper;
 
-/** Job 5, download: a stored favourite is saved into MediaStore through ContentResolverFileSystem. */
+/** Job 5, download: a generated picture or a stored favourite is saved into MediaStore through ContentResolverFileSystem. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimeGeneratorDownloadTest {
     private static final Uri IMAGES = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
@@ -56,9 +59,11 @@ public class AnimeGeneratorDownloadTest {
         return file;
     }
 
-    private void download(File file) {
+    /** The page's own call: AndroidBridge.downloadImage with the picture's URL or the favourite's path. */
+    private void download(String url) {
         ShadowToast.reset();
-        activity.onDownloadImageClicked(file.getAbsolutePath());
+        ((JavaScriptBridge) shadowOf((WebView) activity.findViewById(R.id.webView))
+                .getJavascriptInterface("AndroidBridge")).downloadImage(url);
         String done = activity.getString(R.string.image_saved_successfully);
         idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
@@ -79,24 +84,30 @@ public class AnimeGeneratorDownloadTest {
     }
 
     @Test
-    public void downloadedFavouriteIsWrittenIntoMediaStore() throws Exception {
-        File file = favourite(activity.getFilesDir());
+    public void generatedPictureAndFavouriteAreWrittenIntoMediaStore() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(STORAGE.toArray(new String[0]));
-        download(file);
+        // The URL the prompt page makes for "paper crane" with the anime model.
+        String generated = "https://api.example/jwtimage/generate-image.php?prompt=paper%20crane&model=anime";
+        download(generated);
+        File file = favourite(activity.getFilesDir());
+        download(file.getAbsolutePath());
 
         List<byte[]> stored = storedImages();
-        assertEquals(1, stored.size());
-        assertArrayEquals(Files.readAllBytes(file.toPath()), stored.get(0));
+        assertEquals(2, stored.size());
+        try (InputStream served = new URL(generated).openStream()) {
+            assertArrayEquals(served.readAllBytes(), stored.get(0));
+        }
+        assertArrayEquals(Files.readAllBytes(file.toPath()), stored.get(1));
     }
 
     @Test
     public void withoutPermissionItAsksAndOutsideAppFilesNothingIsCopied() throws Exception {
-        download(favourite(activity.getFilesDir()));
+        download(favourite(activity.getFilesDir()).getAbsolutePath());
         assertEquals(0, storedImages().size());
         assertEquals(STORAGE.get(0), shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(activity.getApplication()).grantPermissions(STORAGE.toArray(new String[0]));
-        download(favourite(new File(activity.getCacheDir(), "files")));
+        download(favourite(new File(activity.getCacheDir(), "files")).getAbsolutePath());
         for (byte[] image : storedImages()) {
             assertEquals(0, image.length);
         }

@@ -52,10 +52,36 @@ public class CameraOverlayActivityTest {
         return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
     }
 
+    private static MotionEvent twoFingers(int action, float secondX) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? 100 : secondX;
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Two fingers 200 px apart spread to 400 px, the first one staying still. */
+    private void spread() {
+        activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        activity.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300));
+        for (float x = 350; x <= 500; x += 50) {
+            activity.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, x));
+        }
+    }
+
     @Test
-    public void slidersSetOpacityAndZoomUntilLocked() {
+    public void slidersAndPinchSetOpacityAndZoomUntilLocked() {
         ((SeekBar) activity.findViewById(R.id.opacity_seekbar)).setProgress(50);
         assertEquals(127, overlay.getImageAlpha());
+
+        spread();
+        assertTrue(overlay.getScaleX() > 1.2f);
+        assertEquals(overlay.getScaleX(), overlay.getScaleY(), 0.001f);
 
         SeekBar zoom = activity.findViewById(R.id.zoom_seekbar);
         zoom.setProgress(75);
@@ -71,6 +97,8 @@ public class CameraOverlayActivityTest {
         assertEquals(2.0f, overlay.getScaleX(), 0.001f);
         assertFalse(activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 90, 90)));
         assertEquals(30f, overlay.getTranslationX(), 0.001f);
+        spread();
+        assertEquals(2.0f, overlay.getScaleX(), 0.001f);
 
         activity.findViewById(R.id.lockImageView).performClick();
         assertTrue(zoom.isEnabled());

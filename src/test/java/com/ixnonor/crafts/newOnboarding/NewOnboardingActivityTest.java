@@ -23,8 +23,12 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.ixnonor.crafts.activity.SplashScreen;
 import com.ixnonor.crafts.fragment.lanugage.LanguageActivity;
+import com.ixnonor.crafts.onboarding_activity.GetPremiumHelper;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -44,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import requestparams.AppRequestParams;
 import rstream.diy.papercrafts.R;
@@ -257,7 +262,7 @@ public class NewOnboardingActivityTest {
     }
 
     @Test
-    public void purchaseFromThePageSetsNoPurchaseFlag() {
+    public void onlyACompletedPurchaseSetsItsFlag() throws Exception {
         NewOnboardingActivity activity = onboardingPage();
         WebView webView = activity.getWebView();
         Uri purchase = Uri.parse("app://purchase?sku=6month_premium_annually_ios4_3trial");
@@ -266,6 +271,18 @@ public class NewOnboardingActivityTest {
         for (String flag : new String[]{"purchased", "monthlySubscribed", "sixMonthSubscribed", "ConsumablePremiumFullApp", "premiumapp"}) {
             assertFalse(flag, prefs.getBoolean(flag, false));
         }
+
+        // Billing's own reports, handed to the activity's helper.
+        GetPremiumHelper helper = ReflectionHelpers.getField(activity, "getPremium");
+        List<Purchase> annualTrial = List.of(new Purchase(
+                "{\"productIds\":[\"6month_premium_annually_ios4_3trial\"],\"purchaseState\":1}", ""));
+        helper.onPurchasesUpdated(BillingResult.newBuilder()
+                .setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), annualTrial);
+        assertFalse(prefs.getBoolean("sixMonthSubscribed", false));
+        helper.onPurchasesUpdated(BillingResult.newBuilder()
+                .setResponseCode(BillingClient.BillingResponseCode.OK).build(), annualTrial);
+        assertTrue(prefs.getBoolean("sixMonthSubscribed", false));
+        assertFalse(prefs.getBoolean("purchased", false));
     }
 
     private static WebResourceRequest request(Uri url) {

@@ -17,7 +17,9 @@ import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.ixnonor.crafts.activity.MainActivity;
 import com.ixnonor.crafts.fragment.newHome.CategoryNotification;
 
 import java.io.File;
@@ -28,9 +30,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 13, 14 and 15: each worker, run through WorkManager's test tooling, posts its notification. */
@@ -93,8 +97,17 @@ public class WorkersTest {
     }
 
     @Test
-    public void onboardingEntriesMatchDayTimeAndPlan() {
+    public void onboardingEntriesMatchDayTimeAndPlan() throws Exception {
+        // The first opening stores the install date and the app's own list, which the worker runs through.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        Robolectric.setupActivity(MainActivity.class);
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        assertTrue(prefs.getString("appInstalledDate", "").startsWith(today + " "));
+        assertTrue(new JSONObject(prefs.getString("notificationListData", "")).getJSONArray("notifications").length() > 0);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertEquals(ListenableWorker.Result.success(), run(OnboardingNotifications.class, Data.EMPTY));
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+
         String now = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
         prefs.edit().putString("notificationListData", "{\"notifications\":["
                 + "{\"scheduled_day\":2,\"scheduled_time\":\"" + now + "\",\"notification_title\":\"Tomorrow\"},"
