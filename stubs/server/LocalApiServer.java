@@ -1,7 +1,8 @@
 // Stand-in for the app's servers (api.example, content.example, onboarding.example), which can't
 // be had here: a local HTTPS server on port 443 that answers each path from a data file under
-// server/data/ on the class path, and makes the generator's pictures. Runs point those host names at this machine with
-// -Djdk.net.hosts.file=stubs/server/hosts; start() makes a certificate and has this JVM trust it.
+// server/data/ on the class path, and makes the generator's pictures. Runs point those host names
+// at this machine with -Djdk.net.hosts.file=stubs/server/hosts; start() makes a certificate and
+// has this JVM trust it.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
