@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
@@ -601,6 +602,10 @@ class AnimeGeneratorActivity : AppCompatActivity() {
     fun onDownloadImageClicked(url: String) {
 
         lifecycleScope.launch(Dispatchers.IO) {
+            // Set once the image is in MediaStore; the toast below reports only that.
+            var saved = false
+            // The entry inserted for this save, deleted again when the save fails.
+            var insertedUri: Uri? = null
             try {
 
                 // The block runs only if access is already granted; otherwise permission is
@@ -619,7 +624,7 @@ class AnimeGeneratorActivity : AppCompatActivity() {
                     val values = ContentValues().apply {
                         put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
                     }
-                    val collectionUri = contentResolver.insert(collection, values)?.toContentPath()
+                    val collectionUri = contentResolver.insert(collection, values)?.also { insertedUri = it }?.toContentPath()
 
                     val file = File(filesDir, filename)
                     val fileUri = file.toOkioPath()
@@ -646,19 +651,23 @@ class AnimeGeneratorActivity : AppCompatActivity() {
                     // A failed insert leaves collectionUri null and this throws; the catch below
                     // swallows it.
                     resolverWrapper.copy(fileUri, collectionUri!!)
+                    file.delete()
+                    saved = true
                 }
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                insertedUri?.let { contentResolver.delete(it, null, null) }
             }
-            // Runs after the catch too, so the success toast appears even when saving failed.
             ActionTracker.track()
             withContext(Dispatchers.Main) {
-                Toast.makeText(
-                    this@AnimeGeneratorActivity,
-                    getString(R.string.image_saved_successfully),
-                    Toast.LENGTH_SHORT
-                ).show()
+                if (saved) {
+                    Toast.makeText(
+                        this@AnimeGeneratorActivity,
+                        getString(R.string.image_saved_successfully),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
 
             }
 
@@ -667,6 +676,8 @@ class AnimeGeneratorActivity : AppCompatActivity() {
 
     fun onShareImageClicked(url: String) {
         lifecycleScope.launch(Dispatchers.IO) {
+            // The entry inserted for this share, deleted again when the share fails.
+            var insertedUri: Uri? = null
             try {
 
 
@@ -682,7 +693,7 @@ class AnimeGeneratorActivity : AppCompatActivity() {
                         put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
                     }
 
-                    val collectionUri = contentResolver.insert(collection, values)?.toContentPath()
+                    val collectionUri = contentResolver.insert(collection, values)?.also { insertedUri = it }?.toContentPath()
 
                     val file = File(filesDir, filename)
                     val fileUri = file.toOkioPath()
@@ -691,7 +702,7 @@ class AnimeGeneratorActivity : AppCompatActivity() {
                     val imageUrl = resolveImageUrl(url)
                     // A stream that cannot be decoded gives a null bitmap, so an empty file is
                     // written.
-                    val bitmap = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream())
+                    val bitmap = imageUrl.openStream().use { BitmapFactory.decodeStream(it) }
 
                     // Image bytes are PNG even though the name ends in ".jpg"; quality 100 is
                     // ignored for lossless PNG.
@@ -701,6 +712,8 @@ class AnimeGeneratorActivity : AppCompatActivity() {
 
 
                     resolverWrapper.copy(fileUri, collectionUri!!)
+                    // Stored now: a later failure keeps the entry.
+                    insertedUri = null
 
                     // The authority must match a FileProvider declared in the manifest, and
                     // filesDir must be exposed in its paths, or this throws.
@@ -733,6 +746,7 @@ class AnimeGeneratorActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                insertedUri?.let { contentResolver.delete(it, null, null) }
             }
 
         }

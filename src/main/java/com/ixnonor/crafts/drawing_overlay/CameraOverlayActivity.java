@@ -380,14 +380,13 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
       this.opacitySeekBar = findViewById(R.id.opacity_seekbar);
       this.zoomSeekBar = findViewById(R.id.zoom_seekbar);
       String bitmapUri = getIntent().getStringExtra("bitmap_uri");
-      // Without the extra, finalBitmap stays null. A URI that can't be opened ends the activity
-      // with a crash.
+      // Without the extra, finalBitmap stays null. A URI that can't be opened or read ends the
+      // activity with a crash.
       if(bitmapUri != null){
-         try {
-            InputStream inputStream = getContentResolver().openInputStream(Uri.parse(bitmapUri));
+         try (InputStream inputStream = getContentResolver().openInputStream(Uri.parse(bitmapUri))) {
             Bitmap decoded = BitmapFactory.decodeStream(inputStream);
             this.finalBitmap = decoded;
-         } catch (FileNotFoundException e) {
+         } catch (IOException e) {
             throw new RuntimeException(e);
          }
       }
@@ -401,7 +400,7 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
 
       requestBuilder.into(overlayImageView);
 
-      this.overlayImageView().setImageAlpha(382);
+      this.overlayImageView().setImageAlpha(76);
       this.surfaceView.getHolder().addCallback(this);
       // Set before the listener is attached, so onProgressChanged is not called for this value.
       this.opacitySeekBar.setProgress(30);

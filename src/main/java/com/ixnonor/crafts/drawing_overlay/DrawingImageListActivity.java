@@ -248,4 +248,13 @@ public final class DrawingImageListActivity extends AppCompatActivity {
             openGallery(this, view);
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // The download may outlast the screen; its dialog must not outlast the window.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }

@@ -187,14 +187,14 @@ public final class OptionChooserActivity extends AppCompatActivity {
 
     /**
      * finalBitmap must be set first; on the link path that happens only after the image load
-     * completes, and clicking earlier throws.
+     * completes. Until then, or when the load failed, a click only says that no image is loaded.
      */
     private static final void onArClick(OptionChooserActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Bitmap currentBitmap = this$0.finalBitmap;
         if (currentBitmap == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("finalBitmap");
-            throw null;
+            Toast.makeText((Context) this$0, (CharSequence) "No image loaded", Toast.LENGTH_SHORT).show();
+            return;
         }
         Uri bitmapUri = this$0.saveBitmapToUri((Context) this$0, currentBitmap);
         Intent intent = new Intent((Context) this$0, CameraOverlayActivity.class);
@@ -209,8 +209,8 @@ public final class OptionChooserActivity extends AppCompatActivity {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Bitmap currentBitmap = this$0.finalBitmap;
         if (currentBitmap == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("finalBitmap");
-            throw null;
+            Toast.makeText((Context) this$0, (CharSequence) "No image loaded", Toast.LENGTH_SHORT).show();
+            return;
         }
         // AR and canvas both overwrite the same cache file, so each started activity gets the
         // bitmap written for its own click.
@@ -337,6 +337,8 @@ public final class OptionChooserActivity extends AppCompatActivity {
         }).addOnFailureListener((e) -> {
             onModelFailure(progressDialog, onResult, e);
         });
+        // Each removal makes its own client, released once its task is done.
+        task.addOnCompleteListener((done) -> segmenter.close());
     }
 
 

@@ -90,7 +90,7 @@ class NewOnboardingActivity:AppCompatActivity() {
      */
     private var AccPage:Boolean=true
     /**
-     * This main-looper handler runs the 5-second re-checks for setSubscriptionDetails.
+     * This main-looper handler runs the probes for setSubscriptionDetails, 5 seconds apart.
      */
     private val mHandler = Handler(Looper.getMainLooper())
 
@@ -1300,6 +1300,15 @@ class NewOnboardingActivity:AppCompatActivity() {
 
         val newIntent = intent
 
+        // Read before the returning-user branches below, which forward it to the splash screen.
+        try {
+            if (newIntent.hasExtra("link")) {
+                deepLink = newIntent.getStringExtra("link").toString()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
 
         sharedPreferences = getSharedPreferences(packageName, MODE_PRIVATE)
         mbaseValues = AppRequestParams(this, null, null)
@@ -1540,14 +1549,6 @@ class NewOnboardingActivity:AppCompatActivity() {
             if (storiesSeed != currentDateseed && isNetworkAvailable(this)) {
                 sharedPreferences.edit().putString("StoriesSeed", currentDateseed).apply()
                 fetchHomeStories()
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-
-        try {
-            if (newIntent.hasExtra("link")) {
-                deepLink = newIntent.getStringExtra("link").toString()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1915,7 +1916,8 @@ class NewOnboardingActivity:AppCompatActivity() {
         }, "android")
 
         runnable = Runnable { checkSubscriptionFunction(webView) }
-        // The first probe runs at once on the calling thread. Later probes come from mHandler.
-        runnable!!.run()
+        // loadUrl only starts the load, so the first probe waits as long as a re-check does: run at
+        // once, it would reach the blank page, which has no bridge and so never answers.
+        mHandler.postDelayed(runnable!!, 5000)
     }
 }

@@ -155,7 +155,8 @@ public class OnboardingNotifications extends Worker {
             int dateVal = 1;  // Default value is 1 (first day)
             if (installedDate != null && todayDate != null) {
                 long differenceInMillis = todayDate.getTime() - installedDate.getTime();
-                long differenceInDays = TimeUnit.MILLISECONDS.toDays(differenceInMillis);
+                // Rounded, as a daylight saving change makes the span an hour shorter or longer.
+                long differenceInDays = Math.round((double) differenceInMillis / TimeUnit.DAYS.toMillis(1));
                 // The install day counts as 1: installed yesterday gives a difference of 1 day and
                 // dateVal 2.
                 dateVal = (int) differenceInDays + 1;  // Adjust to start counting from 1

@@ -3,6 +3,7 @@ package com.ixnonor.crafts.animegenerator;
 import static com.ixnonor.crafts.TestLoopers.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
@@ -11,6 +12,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebView;
+
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -21,6 +24,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import kotlinx.coroutines.Job;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,13 +64,14 @@ public class AnimeGeneratorDownloadTest {
         return file;
     }
 
-    /** The page's own call: AndroidBridge.downloadImage with the picture's URL or the favourite's path. */
-    private void download(String url) {
+    /** The page's own call: AndroidBridge.downloadImage with the picture's URL or the favourite's path; returns the toast shown. */
+    private String download(String url) {
         ShadowToast.reset();
         ((JavaScriptBridge) shadowOf((WebView) activity.findViewById(R.id.webView))
                 .getJavascriptInterface("AndroidBridge")).downloadImage(url);
-        String done = activity.getString(R.string.image_saved_successfully);
-        idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        Job screen = (Job) LifecycleOwnerKt.getLifecycleScope(activity).getCoroutineContext().get(Job.Key);
+        idleUntil(() -> !screen.getChildren().iterator().hasNext(), 10000);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Every image in MediaStore (Robolectric's FakeMediaProvider), read back; an entry with no file reads as empty. */
@@ -88,9 +94,10 @@ public class AnimeGeneratorDownloadTest {
         shadowOf(activity.getApplication()).grantPermissions(STORAGE.toArray(new String[0]));
         // The URL the prompt page makes for "paper crane" with the anime model.
         String generated = "https://api.example/jwtimage/generate-image.php?prompt=paper%20crane&model=anime";
-        download(generated);
+        String done = activity.getString(R.string.image_saved_successfully);
+        assertEquals(done, download(generated));
         File file = favourite(activity.getFilesDir());
-        download(file.getAbsolutePath());
+        assertEquals(done, download(file.getAbsolutePath()));
 
         List<byte[]> stored = storedImages();
         assertEquals(2, stored.size());
@@ -102,12 +109,13 @@ public class AnimeGeneratorDownloadTest {
 
     @Test
     public void withoutPermissionItAsksAndOutsideAppFilesNothingIsCopied() throws Exception {
-        download(favourite(activity.getFilesDir()).getAbsolutePath());
+        // Neither a save left for the permission nor a failed one reports success.
+        assertNull(download(favourite(activity.getFilesDir()).getAbsolutePath()));
         assertEquals(0, storedImages().size());
         assertEquals(STORAGE.get(0), shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(activity.getApplication()).grantPermissions(STORAGE.toArray(new String[0]));
-        download(favourite(new File(activity.getCacheDir(), "files")).getAbsolutePath());
+        assertNull(download(favourite(new File(activity.getCacheDir(), "files")).getAbsolutePath()));
         for (byte[] image : storedImages()) {
             assertEquals(0, image.length);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,17 @@ public class OptionChooserActivityTest {
         // A second removal is ignored: no new progress dialog.
         activity.findViewById(R.id.removeBgButton).performClick();
         assertSame(progress, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void imageThatFailsToLoadGoesToNeitherScreen() {
+        Uri missing = Uri.fromFile(new File(activity.getCacheDir(), "missing.png"));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(missing));
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(R.id.arDrawingButton).performClick();
+        activity.findViewById(R.id.canvasDrawingButton).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

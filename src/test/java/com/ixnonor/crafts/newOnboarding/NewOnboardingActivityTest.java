@@ -3,6 +3,7 @@ package com.ixnonor.crafts.newOnboarding;
 import static com.ixnonor.crafts.TestLoopers.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.ixnonor.crafts.onboarding_activity.GetPremiumHelper;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -127,8 +129,11 @@ public class NewOnboardingActivityTest {
         assertFalse(prefs.getBoolean("notLangLoaded", true));
         assertTrue(first.isFinishing());
 
-        NewOnboardingActivity returning = launch(true, null).get();
-        assertEquals(SplashScreen.class.getName(), shadowOf(returning).getNextStartedActivity().getComponent().getClassName());
+        NewOnboardingActivity returning = launch(true, new Intent(context, NewOnboardingActivity.class)
+                .putExtra("link", "https://content.example/app/grid.php")).get();
+        Intent splash = shadowOf(returning).getNextStartedActivity();
+        assertEquals(SplashScreen.class.getName(), splash.getComponent().getClassName());
+        assertEquals("https://content.example/app/grid.php", splash.getStringExtra("link"));
     }
 
     @Test
@@ -136,6 +141,10 @@ public class NewOnboardingActivityTest {
         NewOnboardingActivity activity = onboardingPage();
         assertEquals("https://onboarding.example/onboarding" + new AppRequestParams(context, null, null).queryParams(context),
                 page(activity).getLastLoadedUrl());
+        // The probe for setSubscriptionDetails waits for the page to load instead of running in the blank one.
+        assertNull(page(activity).getLastEvaluatedJavascript());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(page(activity).getLastEvaluatedJavascript().contains("typeof setSubscriptionDetails"));
         JSONObject details = pricesSentToPage(activity);
         assertEquals("50", details.getString("yearlySavingsPercentage"));
         assertEquals("$", details.getString("currency"));

@@ -25,9 +25,12 @@ import com.ixnonor.crafts.fragment.newHome.CategoryNotification;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -126,5 +129,32 @@ public class WorkersTest {
 
         prefs.edit().putString("notificationListData", "").commit();
         assertEquals(ListenableWorker.Result.failure(), run(OnboardingNotifications.class, Data.EMPTY));
+    }
+
+    @Test
+    public void dayCountHoldsAcrossTheStartOfSummerTime() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // Clocks went forward at 02:00 five days ago, in a zone whose summer time lasts 30 days.
+            Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            start.add(Calendar.DAY_OF_MONTH, -5);
+            Calendar end = (Calendar) start.clone();
+            end.add(Calendar.DAY_OF_MONTH, 30);
+            TimeZone.setDefault(new SimpleTimeZone(0, "Summer", start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH), 0,
+                    2 * 3600000, end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 2 * 3600000));
+
+            // Installed ten days ago: today is day 11.
+            Calendar installed = Calendar.getInstance();
+            installed.add(Calendar.DAY_OF_MONTH, -10);
+            String now = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
+            prefs.edit().putString("appInstalledDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                    .format(installed.getTime())).putString("notificationListData", "{\"notifications\":["
+                    + "{\"scheduled_day\":11,\"scheduled_time\":\"" + now + "\",\"notification_title\":\"Day 11\"}]}").commit();
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            run(OnboardingNotifications.class, Data.EMPTY);
+            assertEquals(1, posted().size());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -36,8 +36,7 @@ public final class AnimeFavoriteActivity extends AppCompatActivity {
     */
    private final Bitmap loadAssetBitmap(String fileName) {
       Bitmap bitmap;
-      try {
-         InputStream stream = this.getAssets().open(fileName);
+      try (InputStream stream = this.getAssets().open(fileName)) {
          bitmap = BitmapFactory.decodeStream(stream);
       } catch (IOException e) {
          e.printStackTrace();

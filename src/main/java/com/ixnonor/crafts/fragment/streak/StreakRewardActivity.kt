@@ -99,10 +99,10 @@ class StreakRewardActivity : AppCompatActivity() {
         webSettings.domStorageEnabled = true
         webSettings.allowFileAccess = true
         webSettings.loadsImagesAutomatically = true
-        // These settings let the asset page, loaded from a file URL, read other local files and
-        // make cross-origin requests.
-        webSettings.allowFileAccessFromFileURLs = true
-        webSettings.allowUniversalAccessFromFileURLs = true
+        // Off, so scripts in the asset page, loaded from a file URL, can neither read other local
+        // files nor reach other origins.
+        webSettings.allowFileAccessFromFileURLs = false
+        webSettings.allowUniversalAccessFromFileURLs = false
 
         // WebView JavaScript Interface
         val appJSInterface = AppJavascriptInterface(this)

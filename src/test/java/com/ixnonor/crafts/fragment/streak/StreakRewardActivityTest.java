@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -67,6 +68,10 @@ public class StreakRewardActivityTest {
                 + new AppRequestParams(activity, null, null).getQueryString(activity), page.getLastLoadedUrl());
         assertTrue(page.getJavascriptInterface("appInterface") instanceof AppJavascriptInterface);
         assertTrue(page.getWebViewClient() instanceof RewardWebViewClient);
+        // The page's scripts get no access to other local files or origins.
+        WebSettings settings = ((WebView) activity.findViewById(R.id.rewardWebView)).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
 
         // The page has loaded: its client hands it the count.
         page.getWebViewClient().onPageFinished(activity.findViewById(R.id.rewardWebView), page.getLastLoadedUrl());
