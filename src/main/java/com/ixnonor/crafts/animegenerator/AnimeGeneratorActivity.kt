@@ -700,9 +700,9 @@ class AnimeGeneratorActivity : AppCompatActivity() {
 
 
                     val imageUrl = resolveImageUrl(url)
-                    // A stream that cannot be decoded gives a null bitmap, so an empty file is
-                    // written.
-                    val bitmap = imageUrl.openStream().use { BitmapFactory.decodeStream(it) }
+                    // A stream that cannot be decoded gives a null bitmap; it fails the share like
+                    // a failed fetch, so no empty entry is left or shared.
+                    val bitmap = checkNotNull(imageUrl.openStream().use { BitmapFactory.decodeStream(it) }) { "undecodable image" }
 
                     // Image bytes are PNG even though the name ends in ".jpg"; quality 100 is
                     // ignored for lossless PNG.
