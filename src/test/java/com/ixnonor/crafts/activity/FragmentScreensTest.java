@@ -20,7 +20,7 @@ import ai.AiFragment;
 import rstream.diy.papercrafts.R;
 import streak.StreakFragment;
 
-/** Jobs 1, 2 and 3: each host screen shows its fragment in its container. */
+/** Each host screen shows its fragment in its container. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentScreensTest {
 

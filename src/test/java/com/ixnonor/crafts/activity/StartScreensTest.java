@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import rstream.diy.papercrafts.R;
 
-/** The screens job 12 hands over to: the language list on first launch, the splash for a returning user. */
+/** The screens onboarding hands over to: the language list on first launch, the splash for a returning user. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest {
     private final Context context = ApplicationProvider.getApplicationContext();

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import rstream.diy.papercrafts.R;
 
-/** Job 5: the generator page and its bridge calls (favourites, limit, voice, back, ads, login, daily reset). */
+/** The generator page and its bridge calls (favourites, limit, voice, back, ads, login, daily reset). */
 @RunWith(RobolectricTestRunner.class)
 public class AnimeGeneratorActivityTest {
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";

@@ -39,7 +39,7 @@ import rstream.diy.papercrafts.R;
 import server.LocalApiServer;
 import xb.PermissionHelper;
 
-/** Job 5, download: a generated picture or a stored favourite is saved into MediaStore through ContentResolverFileSystem. */
+/** Download: a generated picture or a stored favourite is saved into MediaStore through ContentResolverFileSystem. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimeGeneratorDownloadTest {
     private static final Uri IMAGES = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import rstream.diy.papercrafts.R;
 
-/** Job 10: the overlay image over the camera preview, its sliders, lock, back and permission dialogs. */
+/** The overlay image over the camera preview, its sliders, lock, back and permission dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraOverlayActivityTest {
     private CameraOverlayActivity activity;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import rstream.diy.papercrafts.R;
 import server.LocalApiServer;
 
-/** Job 8: cached tracing categories are shown and refetched at most once a day; gallery and category taps. */
+/** Cached tracing categories are shown and refetched at most once a day; gallery and category taps. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingImageListActivityTest {
     private static final String CACHED = "[{\"category\":\"Boats\",\"name\":\"boats\",\"images\":[\"https://content.example/images/paper-boat.png\"]},"

@@ -49,7 +49,7 @@ import org.robolectric.util.reflector.Static;
 
 import rstream.diy.papercrafts.R;
 
-/** Job 9: an image from the gallery picker, background removal, and the AR and canvas screens. */
+/** An image from the gallery picker, background removal, and the AR and canvas screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = OptionChooserActivityTest.RealGetBitmap.class)

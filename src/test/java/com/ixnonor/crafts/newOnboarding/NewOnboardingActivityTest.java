@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import requestparams.AppRequestParams;
 import rstream.diy.papercrafts.R;
 
-/** Job 12: where onboarding leads, the page and its prices, back, the offer notification, the daily fetches. */
+/** Where onboarding leads, the page and its prices, back, the offer notification, the daily fetches. */
 @RunWith(RobolectricTestRunner.class)
 public class NewOnboardingActivityTest {
     private Context context;

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13, 14 and 15: each worker, run through WorkManager's test tooling, posts its notification. */
+/** Each worker, run through WorkManager's test tooling, posts its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkersTest {
     private Application app;

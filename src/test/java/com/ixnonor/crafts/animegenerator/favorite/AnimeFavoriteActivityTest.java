@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import rstream.diy.papercrafts.R;
 
-/** Job 4: the stored favourites are listed, one column for one, two otherwise; a tap opens the generator. */
+/** The stored favourites are listed, one column for one, two otherwise; a tap opens the generator. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimeFavoriteActivityTest {
     private AnimeFavoriteActivity activity;

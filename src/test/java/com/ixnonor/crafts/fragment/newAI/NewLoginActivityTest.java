@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: dataAction signIn / signOut / other, and where a sign-in for the food logger leads. */
+/** The dataAction extra: signIn / signOut / other, and where a sign-in for the food logger leads. */
 @RunWith(RobolectricTestRunner.class)
 public class NewLoginActivityTest {
     private static final String TOKEN = "eyJhbGciOiJub25lIn0."

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import rstream.diy.papercrafts.R;
 
-/** Job 11: the settings cards, in the main screen that hosts them and schedules the workers. */
+/** The settings cards, in the main screen that hosts them and schedules the workers. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private SharedPreferences prefs;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 import requestparams.AppRequestParams;
 import rstream.diy.papercrafts.R;
 
-/** Job 6: the streak share card loads with its query, interface and client; offline gives retry/cancel. */
+/** The streak share card loads with its query, interface and client; offline gives retry/cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class StreakRewardActivityTest {
 
