@@ -3,6 +3,7 @@ package com.ixnonor.crafts.drawing_overlay;
 import android.animation.ObjectAnimator;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -169,9 +170,9 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
       if (requestCode == 100) {
          boolean noResults = grantResults.length == 0;
 
-         // An empty result counts as a denial. On a grant (0), surfaceCreated runs again with the
+         // An empty result counts as a denial. On a grant, surfaceCreated runs again with the
          // stored holder so the preview starts now.
-         if (!noResults && grantResults[0] == 0) {
+         if (!noResults && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.surfaceCreated(surfaceHolder);
          } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
             final CameraOverlayActivity activity = CameraOverlayActivity.this;
@@ -195,13 +196,13 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
             return false;
          } else {
             scaleDetector.onTouchEvent(event);
-            // 0 is ACTION_DOWN, 2 is ACTION_MOVE; dragging moves the overlay
+            // Dragging moves the overlay
             switch (event.getAction()) {
-               case 0:
+               case MotionEvent.ACTION_DOWN:
                   lastTouchX = event.getX();
                   lastTouchY = event.getY();
                   break;
-               case 2:
+               case MotionEvent.ACTION_MOVE:
                   // Each move adds only the distance since the previous event, because the last
                   // position is updated below. The accumulated offset keeps the overlay where it
                   // was left across separate drags.
@@ -234,9 +235,8 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
 
       Log.d("cameraPermission", "cam accepted: " + permission);
 
-      // 0 is PERMISSION_GRANTED. Without it, nothing is opened here, and a grant later re-enters
-      // this method.
-      if (permission != 0) {
+      // Without the permission, nothing is opened here, and a grant later re-enters this method.
+      if (permission != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
             final CameraOverlayActivity activity = CameraOverlayActivity.this;
             (new AlertDialog.Builder(this))

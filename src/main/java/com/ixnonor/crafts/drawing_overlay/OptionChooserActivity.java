@@ -199,9 +199,8 @@ public final class OptionChooserActivity extends AppCompatActivity {
         Uri bitmapUri = this$0.saveBitmapToUri((Context) this$0, currentBitmap);
         Intent intent = new Intent((Context) this$0, CameraOverlayActivity.class);
         intent.putExtra("bitmap_uri", bitmapUri.toString());
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which the started activity needs to read the
-        // FileProvider uri.
-        intent.addFlags(1);
+        // The started activity needs this grant to read the FileProvider uri.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this$0.startActivity(intent);
     }
 
@@ -218,7 +217,7 @@ public final class OptionChooserActivity extends AppCompatActivity {
 
         Intent intent = new Intent((Context) this$0, ScreenTracingActivity.class);
         intent.putExtra("bitmap_uri", bitmapUri.toString());
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this$0.startActivity(intent);
     }
 

@@ -1859,7 +1859,7 @@ class NewOnboardingActivity:AppCompatActivity() {
             val connectivityManager = context.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             // From API 29 this checks that the active network declares internet capability; older
             // releases use NetworkInfo.
-            isAvailable = if (Build.VERSION.SDK_INT >= 29) {
+            isAvailable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val network = connectivityManager.activeNetwork
                 val capabilities = connectivityManager.getNetworkCapabilities(network)
                 capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

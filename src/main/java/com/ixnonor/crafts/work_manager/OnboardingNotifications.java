@@ -114,7 +114,7 @@ public class OnboardingNotifications extends Worker {
 
             // Retrieve SharedPreferences
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(
-                    getApplicationContext().getPackageName(), 0);
+                    getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 
             // Check if notification permission is granted
             boolean ifNotifyPermissionGranted = true;

@@ -105,7 +105,7 @@ public class WmStreakNotify extends Worker {
     public Result doWork() {
         try {
             preferences = getApplicationContext().getSharedPreferences(
-                    getApplicationContext().getPackageName(), 0);
+                    getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 
             // Checked on every SDK level, with no version gate.
             boolean ifNotifyPermissionGranted = (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);

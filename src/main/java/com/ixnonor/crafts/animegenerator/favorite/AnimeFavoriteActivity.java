@@ -65,7 +65,7 @@ public final class AnimeFavoriteActivity extends AppCompatActivity {
       }
 
       headingView.setText("Favorites");
-      SharedPreferences prefs = this.getSharedPreferences(this.getPackageName(), 0);
+      SharedPreferences prefs = this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
       // Favorites are stored as a JSON array of strings under this key. The "[]" default gives an
       // empty list when nothing has been saved yet.
       String favoritesJson = prefs.getString("animeImageFavorites", "[]");

@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
@@ -110,9 +111,9 @@ public final class NewLoginActivity extends AppCompatActivity {
                 finish();
             }
         } catch (ApiException e) {
-            // Only status code 12501 gets the cancelled text. This path finishes without
+            // Only a cancelled sign-in gets the cancelled text. This path finishes without
             // setResult, so the caller also gets RESULT_CANCELED.
-            String message = e.getStatusCode() == 12501 ? "Sign-in cancelled" : "Sign in failed";
+            String message = e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED ? "Sign-in cancelled" : "Sign in failed";
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
             finish();

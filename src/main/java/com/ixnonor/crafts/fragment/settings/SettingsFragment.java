@@ -199,17 +199,17 @@ public class SettingsFragment extends Fragment {
                             // click does nothing.
                             if (prefs.getInt("themeOfApp", -1) == -1) {
                                 prefs.edit().putInt("themeOfApp", 2).apply();
-                                AppCompatDelegate.setDefaultNightMode(2);
+                                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                                 themeStatusText.setText("Dark");
 
                             } else if (prefs.getInt("themeOfApp", -1) == 2) {
                                 prefs.edit().putInt("themeOfApp", 1).apply();
-                                AppCompatDelegate.setDefaultNightMode(1);
+                                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                                 themeStatusText.setText("Light");
 
                             } else if (prefs.getInt("themeOfApp", -1) == 1) {
                                 prefs.edit().putInt("themeOfApp", -1).apply();
-                                AppCompatDelegate.setDefaultNightMode(-1);
+                                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                                 themeStatusText.setText("Auto");
 
                             }
@@ -223,17 +223,17 @@ public class SettingsFragment extends Fragment {
                                 try {
                                     if (prefs.getInt("themeOfApp", -1) == -1) {
                                         prefs.edit().putInt("themeOfApp", 2).apply();
-                                        AppCompatDelegate.setDefaultNightMode(2);
+                                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                                         themeStatusText.setText("Dark");
 
                                     } else if (prefs.getInt("themeOfApp", -1) == 2) {
                                         prefs.edit().putInt("themeOfApp", 1).apply();
-                                        AppCompatDelegate.setDefaultNightMode(1);
+                                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                                         themeStatusText.setText("Light");
 
                                     } else if (prefs.getInt("themeOfApp", -1) == 1) {
                                         prefs.edit().putInt("themeOfApp", -1).apply();
-                                        AppCompatDelegate.setDefaultNightMode(-1);
+                                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                                         themeStatusText.setText("Auto");
 
                                     }
