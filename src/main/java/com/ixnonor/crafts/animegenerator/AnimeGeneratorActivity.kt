@@ -707,7 +707,7 @@ class AnimeGeneratorActivity : AppCompatActivity() {
                     // Image bytes are PNG even though the name ends in ".jpg"; quality 100 is
                     // ignored for lossless PNG.
                     FileOutputStream(file).use { outputStream ->
-                        bitmap?.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
                     }
 
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,8 +29,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,7 +94,7 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
     */
    private static final void measureSeekbarLayout(CameraOverlayActivity activity, float size) {
       activity.seekbarTopY = activity.seekbarLayout.getY();
-      activity.maxTranslationY = activity.seekbarTopY + (float)activity.seekbarLayout.getHeight() - size;
+      activity.maxTranslationY = activity.seekbarTopY + activity.seekbarLayout.getHeight() - size;
    }
 
    private static final void onArrowClick(CameraOverlayActivity activity, View it) {
@@ -125,7 +122,7 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
     */
    private static final void openAppSettings(CameraOverlayActivity activity, DialogInterface it, int which) {
       Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-      intent.setData(Uri.fromParts("package", activity.getPackageName(), (String)null));
+      intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
       activity.startActivity(intent);
    }
 
@@ -182,7 +179,7 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
                public final void onClick(DialogInterface dialog, int which) {
                   openAppSettings(activity, dialog, which);
                }
-            }).setNegativeButton("Cancel", (DialogInterface.OnClickListener)null).show();
+            }).setNegativeButton("Cancel", null).show();
          }
       }
 
@@ -245,7 +242,7 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
                   public final void onClick(DialogInterface dialog, int which) {
                      requestCameraPermission(activity, dialog, which);
                   }
-               }).setNegativeButton("Cancel", (DialogInterface.OnClickListener)null).show();
+               }).setNegativeButton("Cancel", null).show();
          } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 100);
          }
@@ -335,25 +332,19 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
          arrowImageView.animate().rotation(90.0F).setDuration(200L).start();
       }
 
-      panelExpanded = panelExpanded ^ true;
+      panelExpanded = !panelExpanded;
    }
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_camera_overlay);
-      View view = this.findViewById(R.id.cameraPreviewLayout);
-      cameraPreviewLayout = (RelativeLayout)view;
-      view = this.findViewById(R.id.lockImageView);
-      lockImageView = (ImageView)view;
-      view = this.findViewById(R.id.arrowImageView);
-      arrowImageView = (ImageView)view;
-      view = this.findViewById(R.id.seekbarLayout);
-      seekbarLayout = (LinearLayout)view;
-      Animation animation = AnimationUtils.loadAnimation(this, R.anim.popup_animation);
-      popupAnimation = animation;
-      animation = AnimationUtils.loadAnimation(this, R.anim.popdown_animation);
-      popdownAnimation = animation;
+      cameraPreviewLayout = this.findViewById(R.id.cameraPreviewLayout);
+      lockImageView = this.findViewById(R.id.lockImageView);
+      arrowImageView = this.findViewById(R.id.arrowImageView);
+      seekbarLayout = this.findViewById(R.id.seekbarLayout);
+      popupAnimation = AnimationUtils.loadAnimation(this, R.anim.popup_animation);
+      popdownAnimation = AnimationUtils.loadAnimation(this, R.anim.popdown_animation);
       // 56dp in pixels
       final float size = 56.0F * getResources().getDisplayMetrics().density;
 
@@ -383,8 +374,7 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
       // activity with a crash.
       if(bitmapUri != null){
          try (InputStream inputStream = getContentResolver().openInputStream(Uri.parse(bitmapUri))) {
-            Bitmap decoded = BitmapFactory.decodeStream(inputStream);
-            this.finalBitmap = decoded;
+            this.finalBitmap = BitmapFactory.decodeStream(inputStream);
          } catch (IOException e) {
             throw new RuntimeException(e);
          }
@@ -392,12 +382,7 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
 
       this.bitmapLoaded = true;
 
-      RequestManager requestManager = Glide.with(this);
-      Bitmap bitmap = finalBitmap;
-
-      RequestBuilder<Drawable> requestBuilder = requestManager.load(bitmap).fitCenter();
-
-      requestBuilder.into(overlayImageView);
+      Glide.with(this).load(finalBitmap).fitCenter().into(overlayImageView);
 
       this.overlayImageView().setImageAlpha(76);
       this.surfaceView.getHolder().addCallback(this);
@@ -407,11 +392,9 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
       this.opacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
          @Override
          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            ImageView imageView = overlayImageView();
-
             // Progress 0..100 maps to alpha 0..255. For example, 30 gives 0.3 * 255 = 76.
             double alpha = (double)progress / 100;
-            imageView.setImageAlpha((int)(alpha * (double)255));
+            overlayImageView().setImageAlpha((int)(alpha * 255));
          }
 
          @Override
@@ -426,7 +409,7 @@ public final class CameraOverlayActivity extends AppCompatActivity implements Su
 
       // 25 gives a scale of 0.25 * 2 + 0.5 = 1.0, matching the initial scaleFactor. The listener
       // isn't attached yet, so nothing is applied.
-      this.zoomSeekBar.setProgress((int)(0.25F * (float)100));
+      this.zoomSeekBar.setProgress((int)(0.25F * 100));
       this.zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
          @Override
          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -244,7 +243,7 @@ public final class DrawingImageListActivity extends AppCompatActivity {
         }
 
 
-        ((Button) findViewById(R.id.button_gallery)).setOnClickListener((view) -> {
+        findViewById(R.id.button_gallery).setOnClickListener((view) -> {
             openGallery(this, view);
         });
     }

@@ -1,6 +1,5 @@
 package com.ixnonor.crafts.drawing_overlay;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -33,7 +32,7 @@ final class ModelResultCallback extends Lambda implements Function1 {
 
     public final void onBitmapResult(Bitmap result) {
         if (result != null) {
-            RequestBuilder requester = (RequestBuilder) Glide.with(this.activity).load(result).fitCenter();
+            RequestBuilder requester = Glide.with(this.activity).load(result).fitCenter();
             ImageView imageView = OptionChooserActivity.getSampleImage(this.activity);
             if (imageView != null) {
                 requester.into(imageView);
@@ -46,7 +45,7 @@ final class ModelResultCallback extends Lambda implements Function1 {
                 throw null;
             }
         } else {
-            Toast.makeText((Context) this.activity, (CharSequence) "Model is downloading, please try again in a few seconds.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.activity, "Model is downloading, please try again in a few seconds.", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -108,7 +108,7 @@ public final class OptionChooserActivity extends AppCompatActivity {
                 bitmap.element = MediaStore.Images.Media.getBitmap(this$0.getContentResolver(), uri);
                 Intrinsics.checkNotNullExpressionValue(bitmap.element, "bitmap");
                 this$0.finalBitmap = (Bitmap) bitmap.element;
-                RequestBuilder requester = (RequestBuilder) Glide.with(this$0).load((Bitmap) bitmap.element).fitCenter();
+                RequestBuilder requester = Glide.with(this$0).load((Bitmap) bitmap.element).fitCenter();
                 ImageView imageView = this$0.sampleImage;
                 if (imageView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sample_image");
@@ -135,10 +135,10 @@ public final class OptionChooserActivity extends AppCompatActivity {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText((Context) this$0, (CharSequence) "Failed to load image", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this$0, "Failed to load image", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText((Context) this$0, (CharSequence) "No image selected", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this$0, "No image selected", Toast.LENGTH_SHORT).show();
             this$0.onBackPressed();
         }
     }
@@ -154,7 +154,7 @@ public final class OptionChooserActivity extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("finalBitmap");
                 throw null;
             }
-            this$0.runBackgroundRemoval(currentBitmap, (Function1) (new ModelResultCallback(this$0, bitmap)));
+            this$0.runBackgroundRemoval(currentBitmap, new ModelResultCallback(this$0, bitmap));
         }
     }
 
@@ -169,8 +169,8 @@ public final class OptionChooserActivity extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("finalBitmap");
                 throw null;
             }
-            Bitmap processedBitmap = this$0.processImage((Context) this$0, currentBitmap);
-            RequestBuilder requester = (RequestBuilder) Glide.with(this$0).load(processedBitmap).fitCenter();
+            Bitmap processedBitmap = this$0.processImage(this$0, currentBitmap);
+            RequestBuilder requester = Glide.with(this$0).load(processedBitmap).fitCenter();
             ImageView imageView = this$0.sampleImage;
             if (imageView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("sample_image");
@@ -193,11 +193,11 @@ public final class OptionChooserActivity extends AppCompatActivity {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Bitmap currentBitmap = this$0.finalBitmap;
         if (currentBitmap == null) {
-            Toast.makeText((Context) this$0, (CharSequence) "No image loaded", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this$0, "No image loaded", Toast.LENGTH_SHORT).show();
             return;
         }
-        Uri bitmapUri = this$0.saveBitmapToUri((Context) this$0, currentBitmap);
-        Intent intent = new Intent((Context) this$0, CameraOverlayActivity.class);
+        Uri bitmapUri = this$0.saveBitmapToUri(this$0, currentBitmap);
+        Intent intent = new Intent(this$0, CameraOverlayActivity.class);
         intent.putExtra("bitmap_uri", bitmapUri.toString());
         // The started activity needs this grant to read the FileProvider uri.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -208,14 +208,14 @@ public final class OptionChooserActivity extends AppCompatActivity {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Bitmap currentBitmap = this$0.finalBitmap;
         if (currentBitmap == null) {
-            Toast.makeText((Context) this$0, (CharSequence) "No image loaded", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this$0, "No image loaded", Toast.LENGTH_SHORT).show();
             return;
         }
         // AR and canvas both overwrite the same cache file, so each started activity gets the
         // bitmap written for its own click.
-        Uri bitmapUri = this$0.saveBitmapToUri((Context) this$0, currentBitmap);
+        Uri bitmapUri = this$0.saveBitmapToUri(this$0, currentBitmap);
 
-        Intent intent = new Intent((Context) this$0, ScreenTracingActivity.class);
+        Intent intent = new Intent(this$0, ScreenTracingActivity.class);
         intent.putExtra("bitmap_uri", bitmapUri.toString());
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this$0.startActivity(intent);
@@ -377,9 +377,8 @@ public final class OptionChooserActivity extends AppCompatActivity {
 
         boolean fromGallery = this.getIntent().getBooleanExtra("fromGallery", false);
         if (fromGallery) {
-            ActivityResultLauncher<String> launcher = this.imagePickerLauncher;
             // On this path mainButtonsLayout stays visible.
-            launcher.launch("image/*");
+            this.imagePickerLauncher.launch("image/*");
         } else {
             // A missing extra becomes the four-character string "null", which is non-empty, so a
             // load is still attempted.
@@ -392,13 +391,12 @@ public final class OptionChooserActivity extends AppCompatActivity {
 
             buttonsLayout.setVisibility(View.GONE);
             boolean hasLink = true;
-            CharSequence link = (CharSequence) this.imageLink;
-            if (link.length() <= 0) {
+            if (this.imageLink.length() <= 0) {
                 hasLink = false;
             }
 
             if (hasLink) {
-                RequestBuilder requester = (RequestBuilder) Glide.with(this)
+                RequestBuilder requester = Glide.with(this)
                         .asBitmap().load(this.imageLink).override(1024, 1024).fitCenter();
 
                 requester.into(new CustomTarget<Bitmap>() {
@@ -489,9 +487,7 @@ public final class OptionChooserActivity extends AppCompatActivity {
     {
         // Registration must happen before the activity is started; an instance initializer runs
         // during construction, so it is early enough.
-        ActivityResultLauncher<String> launcher = this.registerForActivityResult(new GetContent(),
+        this.imagePickerLauncher = this.registerForActivityResult(new GetContent(),
                 uri -> OptionChooserActivity.onImagePicked(this, uri));
-
-        this.imagePickerLauncher = launcher;
     }
 }

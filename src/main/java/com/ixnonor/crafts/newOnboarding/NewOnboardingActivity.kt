@@ -1298,12 +1298,10 @@ class NewOnboardingActivity:AppCompatActivity() {
             insets
         }
 
-        val newIntent = intent
-
         // Read before the returning-user branches below, which forward it to the splash screen.
         try {
-            if (newIntent.hasExtra("link")) {
-                deepLink = newIntent.getStringExtra("link").toString()
+            if (intent.hasExtra("link")) {
+                deepLink = intent.getStringExtra("link").toString()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1472,7 +1470,6 @@ class NewOnboardingActivity:AppCompatActivity() {
                     )
                 val timeDiff = currentTime - (specificDateTime?.time ?: 0)
                 val daysDiff = timeDiff / (1000 * 60 * 60 * 24)
-                val minutesDiff = timeDiff / (1000 * 60)
                 // The consumable unlocks the full app for seven days
                 val showPremiumForFullApp = daysDiff < 7
 
@@ -1798,7 +1795,7 @@ class NewOnboardingActivity:AppCompatActivity() {
             // The dialog cannot be cancelled, so the user must choose retry or cancel. Retry
             // checks again and shows a fresh dialog while still offline; cancel finishes the
             // activity. The method returns null if building fails, and callers use ?.show().
-            val networkConnectionFragment = AlertDialog.Builder(context)
+            dialog = AlertDialog.Builder(context)
                 .setCancelable(false)
                 .setTitle(context.getString(R.string.no_connection))
                 .setMessage(context.getString(R.string.no_internet))
@@ -1809,7 +1806,6 @@ class NewOnboardingActivity:AppCompatActivity() {
                     onNoConnectionCancel(activity, dialogInterface, i)
                 }
                 .create()
-            dialog = networkConnectionFragment
         } catch (e: Exception) {
             e.printStackTrace()
         }

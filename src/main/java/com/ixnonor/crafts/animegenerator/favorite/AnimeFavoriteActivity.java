@@ -49,9 +49,9 @@ public final class AnimeFavoriteActivity extends AppCompatActivity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_anime_favorite);
-      TextView headingView = (TextView)this.findViewById(R.id.tvHeading);
-      RecyclerView recyclerView = (RecyclerView)this.findViewById(R.id.recyclerView);
-      ImageView bgImageView = (ImageView)this.findViewById(R.id.bgImageView);
+      TextView headingView = this.findViewById(R.id.tvHeading);
+      RecyclerView recyclerView = this.findViewById(R.id.recyclerView);
+      ImageView bgImageView = this.findViewById(R.id.bgImageView);
 
       try {
          Bitmap background = this.loadAssetBitmap("ai-anime-art-web/anime-aiart-images/image-gen-bg.png");

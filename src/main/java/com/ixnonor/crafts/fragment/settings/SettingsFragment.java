@@ -141,16 +141,16 @@ public class SettingsFragment extends Fragment {
             ((TextView) rootView.findViewById(R.id.text1)).setTypeface(getRobotoTypeface(getContext()));
             ((TextView) rootView.findViewById(R.id.newCategoryText)).setTypeface(getRobotoTypeface(getContext()));
             ((TextView) rootView.findViewById(R.id.ketoText)).setTypeface(getRobotoTypeface(getContext()));
-            themeStatusText = ((TextView) rootView.findViewById(R.id.darkThemearrow));
+            themeStatusText = rootView.findViewById(R.id.darkThemearrow);
             themeStatusText.setTypeface(getRobotoTypeface(getContext()));
             ((TextView) rootView.findViewById(R.id.text4)).setTypeface(getRobotoTypeface(getContext()));
-            TextView RemoveAdsTextText = ((TextView) rootView.findViewById(R.id.RemoveAdsText));
+            TextView RemoveAdsTextText = rootView.findViewById(R.id.RemoveAdsText);
             RemoveAdsTextText.setTypeface(getRobotoTypeface(getContext()));
             // Only the premium case changes the text. Otherwise the layout's own text stays.
             if (isPremium) {
                 RemoveAdsTextText.setText(getString(R.string.premium_user));
             }
-            notifyStatusText = ((TextView) rootView.findViewById(R.id.autoMayarrow));
+            notifyStatusText = rootView.findViewById(R.id.autoMayarrow);
             notifyStatusText.setTypeface(getRobotoTypeface(getContext()));
 
             if (notificationsOn) {
