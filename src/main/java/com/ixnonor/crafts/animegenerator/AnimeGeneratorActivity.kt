@@ -560,10 +560,10 @@ class AnimeGeneratorActivity : AppCompatActivity() {
 
             // A missing extra becomes the literal text "null" through string interpolation, not an
             // empty string.
-            val favFilePathsList = intent.getStringExtra("favFilePath")
+            val favFilePathExtra = intent.getStringExtra("favFilePath")
 
 
-            favFilePath = "$favFilePathsList"
+            favFilePath = "$favFilePathExtra"
 
         }
 
@@ -717,20 +717,20 @@ class AnimeGeneratorActivity : AppCompatActivity() {
 
                     // The authority must match a FileProvider declared in the manifest, and
                     // filesDir must be exposed in its paths, or this throws.
-                    val videoUri = FileProvider.getUriForFile(
+                    val imageUri = FileProvider.getUriForFile(
                         this@AnimeGeneratorActivity,
                         "rstream.diy.papercrafts.my.package.name.provider",
                         File(filesDir, filename)
                     )
 
-                    videoUri?.let {
+                    imageUri?.let {
 
                         val shareIntent = Intent().apply {
                             action = Intent.ACTION_SEND
                             val shareMessage = "Crafted just for you!" + "\u2728\n" + " \n"+"https://play.google.com/store/apps/details?id=com.example.app"
                             putExtra(Intent.EXTRA_TEXT, shareMessage)
-                            putExtra(Intent.EXTRA_STREAM, videoUri)
-                            type = contentResolver.getType(videoUri) // Set correct MIME type dynamically
+                            putExtra(Intent.EXTRA_STREAM, imageUri)
+                            type = contentResolver.getType(imageUri) // Set correct MIME type dynamically
                             // Grants the receiving app read access to the content URI for as long
                             // as the share task lasts.
                             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -130,11 +130,11 @@ public final class DrawingImageListActivity extends AppCompatActivity {
      * fromGallery tells OptionChooserActivity to open the image picker instead of reading an
      * imageLink extra.
      */
-    private static final void openGallery(DrawingImageListActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intent intent = new Intent(this$0, OptionChooserActivity.class);
+    private static final void openGallery(DrawingImageListActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intent intent = new Intent(activity, OptionChooserActivity.class);
         intent.putExtra("fromGallery", true);
-        this$0.startActivity(intent);
+        activity.startActivity(intent);
 
     }
 
@@ -154,19 +154,19 @@ public final class DrawingImageListActivity extends AppCompatActivity {
         try {
             JSONArray jsonArray = new JSONArray(jsonString);
             int i = 0;
-            for (int length = jsonArray.length(); i < length; i++) {
+            for (int categoryCount = jsonArray.length(); i < categoryCount; i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String categoryName = jsonObject.getString("category");
-                String drawable = jsonObject.getString("name");
+                String name = jsonObject.getString("name");
                 JSONArray imagesArray = jsonObject.getJSONArray("images");
                 ArrayList<String> images = new ArrayList<>();
                 int j = 0;
-                for (int length2 = imagesArray.length(); j < length2; j++) {
+                for (int imageCount = imagesArray.length(); j < imageCount; j++) {
                     images.add(imagesArray.getString(j));
                 }
                 Intrinsics.checkNotNullExpressionValue(categoryName, "category");
-                Intrinsics.checkNotNullExpressionValue(drawable, "name");
-                categories.add(new CategoryItem(categoryName, drawable, images));
+                Intrinsics.checkNotNullExpressionValue(name, "name");
+                categories.add(new CategoryItem(categoryName, name, images));
             }
         } catch (Exception e) {
             Log.e("categoryCheck", "JSON Parsing Error: " + e.getMessage());
@@ -178,14 +178,14 @@ public final class DrawingImageListActivity extends AppCompatActivity {
         }
 
         tracingCategoryAdapter = new TracingCategoryAdapter(categories, this);
-        RecyclerView recyclerView2 = this.categoryRecyclerView;
-        if (recyclerView2 == null) {
+        RecyclerView categoryList = this.categoryRecyclerView;
+        if (categoryList == null) {
             Intrinsics.throwUninitializedPropertyAccessException("categoryRecyclerView");
             throw null;
         }
-        TracingCategoryAdapter tracingCategoryAdapter2 = this.tracingCategoryAdapter;
-        if (tracingCategoryAdapter2 != null) {
-            recyclerView2.setAdapter(tracingCategoryAdapter2);
+        TracingCategoryAdapter adapter = this.tracingCategoryAdapter;
+        if (adapter != null) {
+            categoryList.setAdapter(adapter);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("tracingCategoryAdapter");
             throw null;

@@ -100,86 +100,86 @@ public final class OptionChooserActivity extends AppCompatActivity {
      * A null uri means the picker was dismissed, so the screen closes. The bitmap is kept in an
      * ObjectRef so ModelResultCallback can swap in the segmented result.
      */
-    private static final void onImagePicked(OptionChooserActivity this$0, Uri uri) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onImagePicked(OptionChooserActivity activity, Uri uri) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         if (uri != null) {
             try {
                 ObjectRef bitmap = new ObjectRef();
-                bitmap.element = MediaStore.Images.Media.getBitmap(this$0.getContentResolver(), uri);
+                bitmap.element = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
                 Intrinsics.checkNotNullExpressionValue(bitmap.element, "bitmap");
-                this$0.finalBitmap = (Bitmap) bitmap.element;
-                RequestBuilder requester = Glide.with(this$0).load((Bitmap) bitmap.element).fitCenter();
-                ImageView imageView = this$0.sampleImage;
+                activity.finalBitmap = (Bitmap) bitmap.element;
+                RequestBuilder requester = Glide.with(activity).load((Bitmap) bitmap.element).fitCenter();
+                ImageView imageView = activity.sampleImage;
                 if (imageView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sample_image");
                     throw null;
                 }
                 requester.into(imageView);
-                LinearLayout linearLayout = this$0.removeBgButton;
-                if (linearLayout == null) {
+                LinearLayout removeBgButton = activity.removeBgButton;
+                if (removeBgButton == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("removeBgButton");
                     throw null;
                 }
                 // The remove-background and sketch buttons are wired only here, so they do nothing
                 // on the imageLink path.
-                linearLayout.setOnClickListener((view) -> {
-                    onRemoveBgClick(this$0, bitmap, view);
+                removeBgButton.setOnClickListener((view) -> {
+                    onRemoveBgClick(activity, bitmap, view);
                 });
-                LinearLayout linearLayout2 = this$0.sketchConvertButton;
-                if (linearLayout2 == null) {
+                LinearLayout sketchConvertButton = activity.sketchConvertButton;
+                if (sketchConvertButton == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sketchConvertButton");
                     throw null;
                 }
-                linearLayout2.setOnClickListener((view) -> {
-                    onSketchClick(this$0, view);
+                sketchConvertButton.setOnClickListener((view) -> {
+                    onSketchClick(activity, view);
                 });
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText(this$0, "Failed to load image", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Failed to load image", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(this$0, "No image selected", Toast.LENGTH_SHORT).show();
-            this$0.onBackPressed();
+            Toast.makeText(activity, "No image selected", Toast.LENGTH_SHORT).show();
+            activity.onBackPressed();
         }
     }
 
-    private static final void onRemoveBgClick(OptionChooserActivity this$0, ObjectRef bitmap, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onRemoveBgClick(OptionChooserActivity activity, ObjectRef bitmap, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(bitmap, "$bitmap");
         // isProcessing turns true only after a successful segmentation, so once a background was
         // removed, later clicks are ignored.
-        if (!this$0.isProcessing) {
-            Bitmap currentBitmap = this$0.finalBitmap;
+        if (!activity.isProcessing) {
+            Bitmap currentBitmap = activity.finalBitmap;
             if (currentBitmap == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("finalBitmap");
                 throw null;
             }
-            this$0.runBackgroundRemoval(currentBitmap, new ModelResultCallback(this$0, bitmap));
+            activity.runBackgroundRemoval(currentBitmap, new ModelResultCallback(activity, bitmap));
         }
     }
 
 
-    private static final void onSketchClick(OptionChooserActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onSketchClick(OptionChooserActivity activity, View it) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // backgroundRemoved is set by the sketch conversion, not by background removal; it makes
         // the sketch filters run at most once instead of stacking on an already processed bitmap.
-        if (!this$0.backgroundRemoved) {
-            Bitmap currentBitmap = this$0.finalBitmap;
+        if (!activity.backgroundRemoved) {
+            Bitmap currentBitmap = activity.finalBitmap;
             if (currentBitmap == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("finalBitmap");
                 throw null;
             }
-            Bitmap processedBitmap = this$0.processImage(this$0, currentBitmap);
-            RequestBuilder requester = Glide.with(this$0).load(processedBitmap).fitCenter();
-            ImageView imageView = this$0.sampleImage;
+            Bitmap processedBitmap = activity.processImage(activity, currentBitmap);
+            RequestBuilder requester = Glide.with(activity).load(processedBitmap).fitCenter();
+            ImageView imageView = activity.sampleImage;
             if (imageView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("sample_image");
                 throw null;
             }
 
             requester.into(imageView);
-            this$0.finalBitmap = processedBitmap;
-            this$0.backgroundRemoved = true;
+            activity.finalBitmap = processedBitmap;
+            activity.backgroundRemoved = true;
         }
     }
 
@@ -189,36 +189,36 @@ public final class OptionChooserActivity extends AppCompatActivity {
      * finalBitmap must be set first; on the link path that happens only after the image load
      * completes. Until then, or when the load failed, a click only says that no image is loaded.
      */
-    private static final void onArClick(OptionChooserActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Bitmap currentBitmap = this$0.finalBitmap;
+    private static final void onArClick(OptionChooserActivity activity, View it) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Bitmap currentBitmap = activity.finalBitmap;
         if (currentBitmap == null) {
-            Toast.makeText(this$0, "No image loaded", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "No image loaded", Toast.LENGTH_SHORT).show();
             return;
         }
-        Uri bitmapUri = this$0.saveBitmapToUri(this$0, currentBitmap);
-        Intent intent = new Intent(this$0, CameraOverlayActivity.class);
+        Uri bitmapUri = activity.saveBitmapToUri(activity, currentBitmap);
+        Intent intent = new Intent(activity, CameraOverlayActivity.class);
         intent.putExtra("bitmap_uri", bitmapUri.toString());
         // The started activity needs this grant to read the FileProvider uri.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        this$0.startActivity(intent);
+        activity.startActivity(intent);
     }
 
-    private static final void onCanvasClick(OptionChooserActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Bitmap currentBitmap = this$0.finalBitmap;
+    private static final void onCanvasClick(OptionChooserActivity activity, View it) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Bitmap currentBitmap = activity.finalBitmap;
         if (currentBitmap == null) {
-            Toast.makeText(this$0, "No image loaded", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "No image loaded", Toast.LENGTH_SHORT).show();
             return;
         }
         // AR and canvas both overwrite the same cache file, so each started activity gets the
         // bitmap written for its own click.
-        Uri bitmapUri = this$0.saveBitmapToUri(this$0, currentBitmap);
+        Uri bitmapUri = activity.saveBitmapToUri(activity, currentBitmap);
 
-        Intent intent = new Intent(this$0, ScreenTracingActivity.class);
+        Intent intent = new Intent(activity, ScreenTracingActivity.class);
         intent.putExtra("bitmap_uri", bitmapUri.toString());
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        this$0.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     private static final void onModelSuccessDispatch(Function1 callback, Object result) {

@@ -88,7 +88,7 @@ class NewOnboardingActivity:AppCompatActivity() {
      * This is cleared for offer-page instances so that onPause does not post the offer
      * notification.
      */
-    private var AccPage:Boolean=true
+    private var offerNotificationOnPause:Boolean=true
     /**
      * This main-looper handler runs the probes for setSubscriptionDetails, 5 seconds apart.
      */
@@ -831,12 +831,12 @@ class NewOnboardingActivity:AppCompatActivity() {
     fun initAddOnPurchases() {
         addOnPurchaseHelper = AddOnPurchaseHelper(this, this, 1)
 
-        addOnPurchaseHelper!!.loadPrice(this, "removeAds", sharedPreferences.getString("remove_ads_premiumId", "new_adsremove_iap_ios4")) { i ->
-            saveRemoveAdsPrice(this, i)
+        addOnPurchaseHelper!!.loadPrice(this, "removeAds", sharedPreferences.getString("remove_ads_premiumId", "new_adsremove_iap_ios4")) { price ->
+            saveRemoveAdsPrice(this, price)
         }
 
-        addOnPurchaseHelper!!.loadPrice(this, "assistant", sharedPreferences.getString("assistant_premiumId", "assistant_premium_iap_ios4")) { i ->
-            saveAssistantPrice(this, i)
+        addOnPurchaseHelper!!.loadPrice(this, "assistant", sharedPreferences.getString("assistant_premiumId", "assistant_premium_iap_ios4")) { price ->
+            saveAssistantPrice(this, price)
         }
     }
 
@@ -1341,9 +1341,10 @@ class NewOnboardingActivity:AppCompatActivity() {
         val offerPageOpen = intent.getBooleanExtra("OfferPageOpen",false)
         Log.d("intentCheck", "showOfferPage : $showOfferPage , offerPageOpen: $offerPageOpen")
         // This extra is set on the relaunch from the offer notification, so the offer page loads
-        // instead. AccPage is cleared so that leaving the page posts no notification.
+        // instead. offerNotificationOnPause is cleared so that leaving the page posts no
+        // notification.
         if(offerPageOpen){
-            AccPage=false
+            offerNotificationOnPause=false
             premiumScreenURL = sharedPreferences.getString("luckyPremiumURL","https://onboarding.example/premium").toString()
         }
 
@@ -1375,10 +1376,10 @@ class NewOnboardingActivity:AppCompatActivity() {
         // callback below still run.
         if (notFirstTime) {
             sharedPreferences.edit().putBoolean("notLangLoaded", false).apply()
-            val splash = Intent(this, LanguageActivity::class.java)
-            splash.putExtra("fromOnBoarding", true)
-            splash.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            startActivity(splash)
+            val languagePicker = Intent(this, LanguageActivity::class.java)
+            languagePicker.putExtra("fromOnBoarding", true)
+            languagePicker.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            startActivity(languagePicker)
             finish()
         } else {
             if(isNetworkAvailable(this)){
@@ -1407,8 +1408,8 @@ class NewOnboardingActivity:AppCompatActivity() {
 
                 if (!isOnline) {
                     Log.d("OnlineCheck", "phone is offline")
-                    val networkLostAndroidDialogFragment = createNoConnectionDialog(this, premiumScreenURL, webView)
-                    networkLostAndroidDialogFragment?.show()
+                    val noConnectionDialog = createNoConnectionDialog(this, premiumScreenURL, webView)
+                    noConnectionDialog?.show()
                 } else {
                     Log.d("OnlineCheck", "phone is online")
                     webView.loadUrl(premiumScreenURL)
@@ -1440,8 +1441,8 @@ class NewOnboardingActivity:AppCompatActivity() {
 
                     if (!isOnline) {
                         Log.d("OnlineCheck", "phone is offline")
-                        val networkLostAndroidDialogFragment = createNoConnectionDialog(this, premiumScreenURL, webView)
-                        networkLostAndroidDialogFragment?.show()
+                        val noConnectionDialog = createNoConnectionDialog(this, premiumScreenURL, webView)
+                        noConnectionDialog?.show()
                     } else {
                         Log.d("OnlineCheck", "phone is online")
                         webView.loadUrl(premiumScreenURL)
@@ -1606,11 +1607,11 @@ class NewOnboardingActivity:AppCompatActivity() {
                 }
             })
 
-        // Starting a second instance pauses this one. AccPage is cleared first so that this
-        // instance's onPause does not post the offer notification. This instance is not finished
-        // and stays below the offer page.
+        // Starting a second instance pauses this one. offerNotificationOnPause is cleared first so
+        // that this instance's onPause does not post the offer notification. This instance is not
+        // finished and stays below the offer page.
         if(showOfferPage){
-            AccPage=false
+            offerNotificationOnPause=false
             val refresh = Intent(this, NewOnboardingActivity::class.java)
             refresh.putExtra("OfferPageOpen",true)
             startActivity(refresh)
@@ -1664,7 +1665,7 @@ class NewOnboardingActivity:AppCompatActivity() {
             && isNotificationEnabled
             && isNotificationPermissionGranted
             && showDismissNotify
-            && AccPage
+            && offerNotificationOnPause
             && premiumWebUrl.contains(savedOnboardingURL)
             && !premiumWebUrl.contains("opened-from-change-preferences=true")
         ) {
@@ -1724,8 +1725,8 @@ class NewOnboardingActivity:AppCompatActivity() {
             activity.webView.loadUrl(activity.pageUrl)
         } else {
             Log.d("OnlineCheck", "phone is offline")
-            val networkLostAndroidDialogFragment = activity.createNoConnectionDialog(activity, activity.pageUrl, activity.webView)
-            networkLostAndroidDialogFragment?.show()
+            val noConnectionDialog = activity.createNoConnectionDialog(activity, activity.pageUrl, activity.webView)
+            noConnectionDialog?.show()
         }
     }
 
@@ -1751,7 +1752,7 @@ class NewOnboardingActivity:AppCompatActivity() {
         // The notification intent uses CLEAR_TOP with SINGLE_TOP, so an existing instance receives
         // it here instead of in onCreate. The showOfferPage extra is only logged. Every new intent
         // opens the offer page in a fresh instance.
-        AccPage=false
+        offerNotificationOnPause=false
         val refresh = Intent(this, NewOnboardingActivity::class.java)
         refresh.putExtra("OfferPageOpen",true)
         startActivity(refresh)
@@ -1825,12 +1826,12 @@ class NewOnboardingActivity:AppCompatActivity() {
                 webView.loadUrl(url)
                 activity.waitForSubscriptionFunction(webView,url)
             } else {
-                val networkLostAndroidDialogFragment = activity.createNoConnectionDialog(
+                val noConnectionDialog = activity.createNoConnectionDialog(
                     context,
                     url,
                     webView
                 )
-                networkLostAndroidDialogFragment?.show()
+                noConnectionDialog?.show()
             }
         } catch (e: Exception) {
             e.printStackTrace()

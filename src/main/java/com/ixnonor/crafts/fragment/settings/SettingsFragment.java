@@ -144,11 +144,11 @@ public class SettingsFragment extends Fragment {
             themeStatusText = rootView.findViewById(R.id.darkThemearrow);
             themeStatusText.setTypeface(getRobotoTypeface(getContext()));
             ((TextView) rootView.findViewById(R.id.text4)).setTypeface(getRobotoTypeface(getContext()));
-            TextView RemoveAdsTextText = rootView.findViewById(R.id.RemoveAdsText);
-            RemoveAdsTextText.setTypeface(getRobotoTypeface(getContext()));
+            TextView removeAdsText = rootView.findViewById(R.id.RemoveAdsText);
+            removeAdsText.setTypeface(getRobotoTypeface(getContext()));
             // Only the premium case changes the text. Otherwise the layout's own text stays.
             if (isPremium) {
-                RemoveAdsTextText.setText(getString(R.string.premium_user));
+                removeAdsText.setText(getString(R.string.premium_user));
             }
             notifyStatusText = rootView.findViewById(R.id.autoMayarrow);
             notifyStatusText.setTypeface(getRobotoTypeface(getContext()));
